@@ -1,0 +1,293 @@
+package com.milato.hihz;
+
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.milato.hihz.utils.MyFrageStatePagerAdapter;
+
+import java.util.ArrayList;
+
+import org.simple.eventbus.EventBus;
+import org.simple.eventbus.Subscriber;
+
+public class NewFileBrowserFragment extends Fragment implements View.OnClickListener, TabLayout.OnTabSelectedListener, MainActivity.NetWorkStateChangeListener{
+
+    private String[] title = null;
+    private TabLayout tableLayout = null;
+    private ViewPager viewPager = null;
+    private ArrayList<Fragment> fragments;
+    private RemoteFileFragment mRemoteFileFragment = null;
+    private RemoteJinJiFileFragment mRemoteJinJiFileFragment = null;
+    private PhotoFragment mPhotoFragment = null;
+    private MyFrageStatePagerAdapter mAdapter;
+    private int tabInt = 0;
+    LayoutInflater mInflater;
+    private TextView num_tv = null;
+    private TextView num_desc= null;
+    private ImageView iv_select = null;
+    private ImageView down_button = null;
+    private boolean isSelected=false;
+    private RelativeLayout edit_layout =null;
+    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+    {
+        mInflater = paramLayoutInflater;
+        // Title order must match the fragment order in initViewPager. Index i names page i, and
+        // tabInt uses the same indices throughout: 0 video, 1 photo, 2 jinji.
+        title = new String[3];
+        title[0] = getResources().getString(R.string.video);
+        title[1] = getResources().getString(R.string.photo);
+        title[2] = getResources().getString(R.string.jinji);
+        // Registered here and unregistered in onDestroy.
+        EventBus.getDefault().register(this);
+        View localView=paramLayoutInflater.inflate(R.layout.activity_file_brow, null);
+        tableLayout = localView.findViewById(R.id.tablayout);
+        viewPager = localView.findViewById(R.id.viewpager);
+        num_tv = localView.findViewById(R.id.num_tv);
+        num_desc = localView.findViewById(R.id.num_desc);
+        down_button = localView.findViewById(R.id.down_button);
+        iv_select = localView.findViewById(R.id.iv_select);
+        edit_layout = localView.findViewById(R.id.edit_layout);
+        initTabLayout();
+        initViewPager();
+        return localView;
+    }
+
+
+    private void initTabLayout() {
+        // 1 is TabLayout.MODE_FIXED, so the three tabs share the bar width instead of scrolling.
+        tableLayout.setTabMode(1);
+    }
+
+
+    private void initViewPager() {
+        fragments = new ArrayList<Fragment>();
+        mRemoteFileFragment = new RemoteFileFragment();
+        mRemoteJinJiFileFragment = new RemoteJinJiFileFragment();
+        mPhotoFragment = new PhotoFragment();
+        fragments.add(mRemoteFileFragment);
+        fragments.add(mPhotoFragment);
+        fragments.add(mRemoteJinJiFileFragment);
+        mAdapter = new MyFrageStatePagerAdapter(getChildFragmentManager(), fragments);
+        viewPager.setAdapter(mAdapter);
+        // With three pages, a limit of 2 keeps every page alive from any position. The fragment
+        // fields therefore always point at pages held by the pager.
+        viewPager.setOffscreenPageLimit(2);
+        tableLayout.setupWithViewPager(viewPager);
+        tableLayout.addOnTabSelectedListener(this);
+        // Must run after setupWithViewPager, which creates the tabs from the adapter and would
+        // overwrite text set earlier. The tag holds the page index that onTabSelected reads back.
+        for(int i = 0;i < title.length;i++){
+            tableLayout.getTabAt(i).setText(title[i]).setTag(i);
+        }
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            // Fires repeatedly during a swipe with the left-hand page index. setEditMode ignores
+            // it unless that index equals tabInt.
+            @Override
+            public void onPageScrolled(int i, float v, int i2) {
+                //滑动时修改编辑模式
+                setEditMode(i);
+                Log.e("viewpagernum", "" + i);
+            }
+
+            @Override
+            public void onPageSelected(int i) {
+
+            }
+
+            @Override
+            public void onPageScrollStateChanged(int i) {
+
+            }
+        });
+
+        iv_select.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Toggles selection mode and posts the new state on tag "HZ000111". Only the
+                // fragment of the current tab is told.
+                if (isSelected){
+                    EventBus.getDefault().post("Visible", "HZ000111");
+                    isSelected=false;
+                    iv_select.setImageResource(R.mipmap.icon_selected);
+                    edit_layout.setVisibility(View.GONE);
+                }else{
+                    EventBus.getDefault().post("GONE", "HZ000111");
+                    isSelected=true;
+                    iv_select.setImageResource(R.mipmap.icon_selecteds);
+                    edit_layout.setVisibility(View.VISIBLE);
+                }
+                if (tabInt == 0){
+                    if (null!=mRemoteFileFragment){
+                        mRemoteFileFragment.setChooseStatus(isSelected);
+                    }
+
+                } else if (tabInt == 1){
+                    if (null!=mPhotoFragment){
+                        mPhotoFragment.setChooseStatus(isSelected);
+                    }
+
+                } else if (tabInt == 2){
+                    if (null!=mRemoteJinJiFileFragment){
+                        mRemoteJinJiFileFragment.setChooseStatus(isSelected);
+                    }
+
+                }
+            }
+        });
+        down_button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                EventBus.getDefault().post("Visible", "HZ000111");
+                isSelected=false;
+                iv_select.setImageResource(R.mipmap.icon_selected);
+                edit_layout.setVisibility(View.GONE);
+                if (tabInt == 0){
+                    if (null!=mRemoteFileFragment){
+                        // downFiles must run before setChooseStatus. In PhotoFragment,
+                        // setChooseStatus clears every mSelected flag, and downFiles reads those
+                        // flags to build its queue.
+                        mRemoteFileFragment.downFiles();
+                        mRemoteFileFragment.setChooseStatus(isSelected);
+                    }
+
+                } else if (tabInt == 1){
+                    if (null!=mPhotoFragment){
+                        mPhotoFragment.downFiles();
+                        mPhotoFragment.setChooseStatus(isSelected);
+                    }
+
+                } else if (tabInt == 2){
+                    if (null!=mRemoteJinJiFileFragment){
+                        mRemoteJinJiFileFragment.downFiles();
+                        mRemoteJinJiFileFragment.setChooseStatus(isSelected);
+                    }
+
+                }
+            }
+        });
+    }
+    /**
+     * 修改布局
+     */
+    public void setEditMode(int fagmentPosition){
+        // fagmentPosition must be 0..2, because fragments.get throws for anything else. Each
+        // branch updates the counter only when that page is also the selected tab.
+        Fragment mfFragmentPos = fragments.get(fagmentPosition);
+        if (mfFragmentPos instanceof RemoteFileFragment){
+            if (tabInt == 0){
+                mRemoteFileFragment.setChooseStatus(isSelected);
+                num_tv.setText(mRemoteFileFragment.fileNum());
+                num_desc.setText(getResources().getString(R.string.file_counts));
+            }
+        } else if (mfFragmentPos instanceof RemoteJinJiFileFragment){
+            if (tabInt == 2){
+                mRemoteJinJiFileFragment.setChooseStatus(isSelected);
+                num_tv.setText(mRemoteJinJiFileFragment.setDate());
+                num_desc.setText(getResources().getString(R.string.file_counts));
+            }
+        } else if (mfFragmentPos instanceof PhotoFragment){
+            if (tabInt==1){
+                mPhotoFragment.setChooseStatus(isSelected);
+                num_tv.setText(mPhotoFragment.fileNum());
+                num_desc.setText(getResources().getString(R.string.photo_counts));
+            }
+
+        }
+    }
+    @Override
+    public void onTabSelected(TabLayout.Tab tab) {
+        // getTag is unboxed to int, so every tab needs the Integer tag set in initViewPager or
+        // this line throws.
+        viewPager.setCurrentItem((int)tab.getTag());
+        for(int i = 0; i < tableLayout.getTabCount(); i++){
+            if(tableLayout.getTabAt(i) != null){
+                if(i == (int)tab.getTag()) {
+                    tab.setText(title[i]);
+                }
+            }
+        }
+        tabInt = (int) tab.getTag();
+        // Switching tabs always leaves selection mode.
+        EventBus.getDefault().post("Visible", "HZ000111");
+        isSelected=false;
+        iv_select.setImageResource(R.mipmap.icon_selected);
+    }
+
+    @Override
+    public void onTabUnselected(TabLayout.Tab tab) {
+
+    }
+
+    @Override
+    public void onTabReselected(TabLayout.Tab tab) {
+
+    }
+    @Subscriber(tag = "HZ000112")
+    private void fileNume(String num){
+        // The posted count is shown only while the video tab is active. The other tabs refresh
+        // their count through updateData.
+        if (tabInt == 0){
+            num_tv.setText(num);
+        }
+    }
+    /**
+     * 延时更新处理数据
+     * @param txt
+     */
+    @Subscriber(tag = "HZ000114")
+    private void updateData(String txt){
+        // Reads the counts 2 s after the event; the 1 s ticks do nothing. PhotoFragment also
+        // handles "HZ000114" by clearing and reloading its list, so reading at once would see the
+        // cleared list.
+        new CountDownTimer(2000,1000) {
+            @Override
+            public void onTick(long millisUntilFinished) {
+            }
+
+            @Override
+            public void onFinish() {
+                if (tabInt == 0){
+                    mRemoteFileFragment.setChooseStatus(isSelected);
+                    num_tv.setText(mRemoteFileFragment.fileNum());
+                    num_desc.setText(getResources().getString(R.string.file_counts));
+                }  else if (tabInt == 1){
+                    mPhotoFragment.setChooseStatus(isSelected);
+                    num_tv.setText(mPhotoFragment.fileNum());
+                    num_desc.setText(getResources().getString(R.string.photo_counts));
+                }  else if (tabInt == 2){
+                    mRemoteJinJiFileFragment.setChooseStatus(isSelected);
+                    num_tv.setText(mRemoteJinJiFileFragment.setDate());
+                    num_desc.setText(getResources().getString(R.string.file_counts));
+                }
+            }
+        }.start();
+    }
+    @Override
+            public void onChange(NetworkInfo.State state) {
+
+    }
+
+    @Override
+    public void onClick(View v) {
+    }
+    @Override
+    public void onDestroy() {
+        // Pairs with the register call in onCreateView.
+        super.onDestroy();
+        //反注册EventBus
+        EventBus.getDefault().unregister(this);
+    }
+
+}
