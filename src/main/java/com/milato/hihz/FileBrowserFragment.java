@@ -33,7 +33,7 @@ import com.milato.hihz.http.HttpUtils;
 import com.milato.hihz.utils.Common;
 import com.milato.hihz.utils.ImageUtils;
 import com.milato.hihz.utils.SPUtils;
-import com.milato.hihz.utils.Utils;
+import com.milato.hihz.utils.FileUtil;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -530,7 +530,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
 
             // Only the part after the last "/" is shown. A name without "/" is shown whole.
             holder.fileNameTv.setText(curFileList.get(position).mName.substring(curFileList.get(position).mName.lastIndexOf("/") + 1));
-            holder.fileSizeTv.setText(Utils.getFileSize(curFileList.get(position).mSize));
+            holder.fileSizeTv.setText(FileUtil.getFileSize(curFileList.get(position).mSize));
             holder.fileDateTv.setText(curFileList.get(position).mTime);
             convertView.setBackgroundResource(isEditMode ? R.color.translucence : R.color.transparency);
             holder.checkBox.setVisibility(isEditMode ? View.VISIBLE : View.GONE);

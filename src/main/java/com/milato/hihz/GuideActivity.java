@@ -49,9 +49,8 @@ public class GuideActivity extends Activity {
         for (StackTraceElement s : stackTraceElements) {
             Log.e("stackTraceElements", s.toString());
         }
-        // The default is false, so the guide appears only when a true value has already been
-        // stored.
-        Boolean isFirstIn = (Boolean) SPUtils.get(this, "isFirstIn", false);
+        // Nothing stored yet means a first launch.
+        Boolean isFirstIn = (Boolean) SPUtils.get(this, "isFirstIn", true);
         // For this package, the first launch also records consent, so DisclaimerActivity forwards
         // straight to MainActivity.
         if (isFirstIn && "com.gact.wificamera".equals(VLCApplication.getAppContext().getPackageName())) {

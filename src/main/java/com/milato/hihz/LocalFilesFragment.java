@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
 
 import com.milato.hihz.utils.Common;
 import com.milato.hihz.utils.ImageUtils;
-import com.milato.hihz.utils.Utils;
+import com.milato.hihz.utils.FileUtil;
 import com.milato.hihz.vlc.VLCApplication;
 
 import java.io.File;
@@ -234,6 +234,17 @@ public class LocalFilesFragment extends Fragment implements View.OnClickListener
                         file.isSelected = false;
                     }
                 }
+                if (!fileList.isEmpty()) {
+                    ArrayList<Uri> uris = new ArrayList<>();
+                    for (String path : fileList) {
+                        uris.add(FileProvider.getUriForFile(VLCApplication.getAppContext(), VLCApplication.getAppContext().getPackageName(), new File(path)));
+                    }
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+                    shareIntent.setType("*/*");
+                    shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    startActivity(Intent.createChooser(shareIntent, null));
+                }
                 isEditMode = false;
                 editLayout.setVisibility(View.GONE);
                 fileListAdapter.notifyDataSetChanged();
@@ -288,7 +299,7 @@ public class LocalFilesFragment extends Fragment implements View.OnClickListener
                 holder = (Holder) view.getTag();
             }
             holder.fileNameTv.setText(mFileList.get(i).name);
-            holder.fileSizeTv.setText(Utils.getFileSize(mFileList.get(i).size));
+            holder.fileSizeTv.setText(FileUtil.getFileSize(mFileList.get(i).size));
             holder.fileDateTv.setText(mFileList.get(i).date);
                 // The comparison is case-sensitive: only paths ending in upper-case "JPG" get a
                 // thumbnail, and every other row shows the video icon.

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.milato.hihz.R;
 import com.milato.hihz.cgi.CameraCommand;
 import com.milato.hihz.utils.ImageUtils;
-import com.milato.hihz.utils.Utils;
+import com.milato.hihz.utils.FileUtil;
 
 import java.util.ArrayList;
 
@@ -65,7 +65,7 @@ public class NewImageListAdapter extends RecyclerView.Adapter<NewImageListAdapte
         // Shows only the part after the last "/", e.g. "/SD/Photo/a.jpg" gives "a.jpg"; with no
         // "/" the whole name is shown.
         holder.fileNameTv.setText(curFileList.get(position).mName.substring(curFileList.get(position).mName.lastIndexOf("/")+1));
-        holder.fileSizeTv.setText(Utils.getFileSize(curFileList.get(position).mSize));
+        holder.fileSizeTv.setText(FileUtil.getFileSize(curFileList.get(position).mSize));
         holder.fileDateTv.setText(curFileList.get(position).mTime);
         holder.itemView.setBackgroundResource(isShowChoose ? R.color.translucence: R.color.transparency);
         holder.checkBox.setVisibility(isShowChoose? View.VISIBLE: View.GONE);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.milato.hihz.R;
-import com.milato.hihz.utils.Utils;
+import com.milato.hihz.utils.FileUtil;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -92,7 +92,7 @@ public class NewVideoListAdapter extends RecyclerView.Adapter<NewVideoListAdapte
         // Binds nothing while the list is empty.
         if(curFileList.size()>0){
             holder.fileNameTv.setText(curFileList.get(position).mName.substring(curFileList.get(position).mName.lastIndexOf("/")+1));
-            holder.fileSizeTv.setText(Utils.getFileSize(curFileList.get(position).mSize));
+            holder.fileSizeTv.setText(FileUtil.getFileSize(curFileList.get(position).mSize));
             holder.fileDateTv.setText(curFileList.get(position).mTime);
             holder.itemView.setBackgroundResource(isShowChoose ? R.color.translucence: R.color.transparency);
             holder.checkBox.setVisibility(isShowChoose? View.VISIBLE: View.GONE);

@@ -437,6 +437,7 @@ public class AppService extends Service {
                     Log.e(Tag, "3更新失败 code=" + code);
                     msg.arg1 = Type.UploadStatus.FAILED.getVal();
                 }
+                mHandler.sendMessage(msg);
             }
         });
     }

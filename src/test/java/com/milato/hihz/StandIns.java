@@ -1,0 +1,102 @@
+package com.milato.hihz;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.milato.hihz.utils.SPUtils;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import standin.DashCamera;
+import standin.VendorCloud;
+
+/** The host's part in the tests: the stand-ins on loopback, the Wi-Fi network, and waiting. */
+public final class StandIns {
+
+    public static final String CAMERA_ADDRESS = "127.0.0.2";
+    public static final String CLOUD_ADDRESS = "127.0.0.3";
+
+    private static DashCamera camera;
+    private static VendorCloud cloud;
+
+    private StandIns() {
+    }
+
+    /** The camera stand-in, started once per JVM on the camera's address. */
+    public static synchronized DashCamera camera() throws Exception {
+        if (camera == null) {
+            camera = new DashCamera(Files.createTempDirectory("dashcam").toFile());
+            camera.start(CAMERA_ADDRESS, 80);
+        }
+        return camera;
+    }
+
+    /** The cloud and object-storage stand-in, reached through stubs/hosts. */
+    public static synchronized VendorCloud cloud() throws Exception {
+        if (cloud == null) {
+            cloud = new VendorCloud(Files.createTempDirectory("cloud").toFile());
+            cloud.start(CLOUD_ADDRESS, 80);
+        }
+        return cloud;
+    }
+
+    /** Connects the Wi-Fi network of the camera: its gateway is the camera stand-in. */
+    public static void connectWifi() {
+        Context context = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 2 << 24 | 127; // 127.0.0.2, stored low byte first as Android does
+        WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wm).setDhcpInfo(dhcp);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Stores the consent, as agreeing on the consent screen does. */
+    public static void agree() {
+        Context context = RuntimeEnvironment.getApplication();
+        SPUtils.put(context, "isAgreeIn", true);
+        SPUtils.put(context, "isFirstIn", false);
+    }
+
+    /** Runs the main looper until {@code cond} holds; fails after 20 seconds. */
+    public static void waitFor(String what, BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** A file of the given size in a new temporary folder. */
+    public static File tempFile(String name, int size) throws Exception {
+        File file = new File(Files.createTempDirectory("file").toFile(), name);
+        Files.write(file.toPath(), new byte[size]);
+        return file;
+    }
+}

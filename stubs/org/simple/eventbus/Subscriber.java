@@ -1,0 +1,17 @@
+/*
+ * Replacement for AndroidEventBus's @Subscriber annotation (org.simple.eventbus), which no
+ * registry this project reaches serves: marks a one-parameter method, private ones included, that
+ * receives the events posted with its tag.
+ */
+package org.simple.eventbus;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface Subscriber {
+    String tag();
+}
