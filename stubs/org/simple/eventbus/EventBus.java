@@ -20,7 +20,6 @@ public class EventBus {
     private static EventBus defaultBus;
 
     private final List<Subscription> subscriptions = new ArrayList<>();
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static synchronized EventBus getDefault() {
         if (defaultBus == null) {
@@ -73,7 +72,7 @@ public class EventBus {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             deliver(targets, event);
         } else {
-            mainHandler.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     deliver(targets, event);

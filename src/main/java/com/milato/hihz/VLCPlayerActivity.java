@@ -54,17 +54,19 @@ public class VLCPlayerActivity extends Activity implements IVLCVout.OnNewVideoLa
         mMediaPlayer.play();
     }
 
+    /** In the background the video pauses; its surface goes, so the views are detached. */
     @Override
     protected void onStop() {
         super.onStop();
         mSurfaceFrame.removeOnLayoutChangeListener(mLayoutChangeListener);
-        mMediaPlayer.stop();
+        mMediaPlayer.pause();
         mMediaPlayer.getVLCVout().detachViews();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mMediaPlayer.stop();
         mMediaPlayer.release();
     }
 

@@ -10,9 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Process;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,18 +23,19 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
-import com.milato.hihz.http.AppService;
 import com.milato.hihz.utils.Common;
 import com.milato.hihz.utils.DimenTool;
 import com.milato.hihz.utils.FileUtil;
 import com.milato.hihz.utils.SPUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,8 @@ import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -63,6 +66,9 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
 
+    /** The screens a test opened, closed after it so that none stays registered on the bus. */
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
+
     private Application app;
 
     @Before
@@ -70,8 +76,15 @@ public class AppJobsTest {
         StandIns.camera();
         StandIns.cloud();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
-                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.ACCESS_FINE_LOCATION");
+        // FileProvider keeps the folders of the first test that used it; each test has its own.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    @After
+    public void tearDown() {
+        closeScreens();
     }
 
     // Job 1: first launch in a Chinese locale records consent and goes on to the main screen.
@@ -104,7 +117,7 @@ public class AppJobsTest {
         assertEquals(app.getString(R.string.user_privacys), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(disclaimer).getNextStartedActivity());
 
-        ((CheckBox) disclaimer.findViewById(R.id.checkbox)).setChecked(true);
+        disclaimer.findViewById(R.id.checkbox).performClick();
         agree.performClick();
         assertEquals(MainActivity.class.getName(),
                 shadowOf(disclaimer).getNextStartedActivity().getComponent().getClassName());
@@ -209,6 +222,7 @@ public class AppJobsTest {
         MediaPlayer mp = mediaPlayer(player.get());
         assertTrue(mp.isPlaying());
         assertEquals(url, mp.getMedia().getUri().toString());
+        assertFalse(mp.getMedia().isHWDecoderEnabled()); // the settings' decoder choice: software by default
         assertTrue(mp.getVLCVout().areViewsAttached());
         player.pause().stop().destroy();
         assertFalse(mp.isPlaying());
@@ -318,7 +332,9 @@ public class AppJobsTest {
     private static Activity launch(Intent intent) {
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+            screens.add(controller);
+            Activity activity = controller.setup().get();
             idle();
             return activity;
         } catch (ClassNotFoundException e) {
@@ -333,13 +349,22 @@ public class AppJobsTest {
     /** Starts the main screen with its bound service running, as the system runs it. */
     static MainActivity startMain(ActivityController<MainActivity> controller) {
         StandIns.agree();
-        Application app = RuntimeEnvironment.getApplication();
-        AppService service = Robolectric.buildService(AppService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AppService.class),
-                service.onBind(new Intent(app, AppService.class)));
+        StandIns.host();
+        screens.add(controller);
         MainActivity main = controller.setup().get();
         idle();
         return main;
+    }
+
+    static void closeScreens() {
+        // The app's requests end first, so that none reaches a closed screen in a later test.
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        StandIns.waitFor("the app's requests", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        for (ActivityController<?> controller : screens) {
+            controller.close();
+        }
+        screens.clear();
+        idle();
     }
 
     static void idle() {

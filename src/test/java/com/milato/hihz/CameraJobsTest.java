@@ -2,6 +2,7 @@ package com.milato.hihz;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,10 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -32,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.videolan.libvlc.MediaPlayer;
 
@@ -56,6 +61,7 @@ public class CameraJobsTest {
     private Application app;
     private DashCamera camera;
     private final List<ActivityController<?>> activities = new ArrayList<>();
+    private final List<ServiceController<?>> services = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -73,6 +79,9 @@ public class CameraJobsTest {
         for (ActivityController<?> c : activities) {
             c.pause().stop().destroy();
         }
+        for (ServiceController<?> c : services) {
+            c.destroy();
+        }
         MainActivity.isConnected = false;
     }
 
@@ -86,14 +95,22 @@ public class CameraJobsTest {
         StandIns.waitFor("the camera clock set", () -> Math.abs(camera.clockMillis() - System.currentTimeMillis()) < 3000);
         assertEquals(Type.DeviceType.GACT.getVal(), (int) SPUtils.get(app, "device_type", -1));
         assertEquals(app.getString(R.string.camera_previews), text(main, R.id.setting_btn_previews));
+
+        main.findViewById(R.id.setting_btn_connect).performClick();
+        StandIns.waitFor("the Wi-Fi settings", () -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            return next != null && Settings.ACTION_WIFI_SETTINGS.equals(next.getAction());
+        });
     }
 
     @Test
     public void previewPlaysTheStreamTheCameraServesAndShowsItsClockAndResolution() throws Exception {
         camera.set("Camera.Preview.RTSP.av", "3");
         camera.set("Camera.Menu.VideoRes", "720P30");
+        camera.setClock(time(2020, 1, 1, 0, 0, 0));
         MainActivity main = startApp();
         waitForConnected(main);
+        // the device tab's probes are over once they have set the clock
         StandIns.waitFor("the camera clock set", () -> Math.abs(camera.clockMillis() - System.currentTimeMillis()) < 3000);
         camera.setClock(time(2025, 6, 1, 12, 34, 0));
 
@@ -115,7 +132,6 @@ public class CameraJobsTest {
         camera.set(RECORD, "Recording");
         camera.set("Camera.Preview.MJPEG.status.MovieAudio", "ON");
         camera.set(CAMID, "front");
-        MainActivity.isConnected = true;
         PreviewActivity preview = startPreview(new Intent(app, PreviewActivity.class).putExtra("url", "rtsp://127.0.0.2/liveRTSP/av1"));
         ImageView record = preview.findViewById(R.id.btn_record);
         StandIns.waitFor("the record status", () -> icon(record) == R.mipmap.record_off);
@@ -160,6 +176,13 @@ public class CameraJobsTest {
         StandIns.waitFor("the listings", () -> videos.fileNum().equals("20") && photos.fileNum().equals("3")
                 && events.setDate().equals("2"));
         assertEquals("20", text(main, R.id.num_tv));
+
+        ((TabLayout) main.findViewById(R.id.tablayout)).getTabAt(1).select();
+        TabLayout pages = files.getView().findViewById(R.id.tablayout);
+        pages.getTabAt(1).select();
+        StandIns.waitFor("the photo count", () -> frame(main) && text(main, R.id.num_tv).equals("3"));
+        pages.getTabAt(2).select();
+        StandIns.waitFor("the event count", () -> frame(main) && text(main, R.id.num_tv).equals("2"));
     }
 
     @Test
@@ -179,13 +202,9 @@ public class CameraJobsTest {
 
         files.getView().findViewById(R.id.iv_select).performClick();
         RecyclerView list = videos.getView().findViewById(R.id.file_rv);
-        StandIns.waitFor("the rows in select mode", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // a frame: the list lays out again
-            return list.findViewHolderForAdapterPosition(2) != null;
-        });
         // newest first: rows 1 and 2 are the 09:00 and 08:00 clips
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
-        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        row(list, 1).performClick();
+        row(list, 2).performClick();
         files.getView().findViewById(R.id.down_button).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 
@@ -195,27 +214,31 @@ public class CameraJobsTest {
                 && !ShadowDialog.getLatestDialog().isShowing());
         assertArrayEquals(first, Files.readAllBytes(local1.toPath()));
         assertArrayEquals(second, Files.readAllBytes(local2.toPath()));
-        assertTrue(!new File(Common.getLocalDir(), "20261202_100000_F.MOV").exists());
+        assertFalse(new File(Common.getLocalDir(), "20261202_100000_F.MOV").exists());
     }
 
     // ---- helpers ----
 
     private MainActivity startApp() {
-        AppService service = Robolectric.buildService(AppService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AppService.class),
-                service.onBind(new Intent(app, AppService.class)));
+        bindServiceOnStart();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         activities.add(main);
         return main.get();
     }
 
     private PreviewActivity startPreview(Intent intent) {
-        AppService service = Robolectric.buildService(AppService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AppService.class),
-                service.onBind(new Intent(app, AppService.class)));
+        bindServiceOnStart();
         ActivityController<PreviewActivity> preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup();
         activities.add(preview);
         return preview.get();
+    }
+
+    /** Creates AppService and lets bindService hand out its binder, as the system does. */
+    private void bindServiceOnStart() {
+        ServiceController<AppService> service = Robolectric.buildService(AppService.class).create();
+        services.add(service);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AppService.class),
+                service.get().onBind(new Intent(app, AppService.class)));
     }
 
     private void waitForConnected(MainActivity main) {
@@ -246,6 +269,20 @@ public class CameraJobsTest {
 
     static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The row at position, once the list has laid out its rows again. */
+    private View row(RecyclerView list, int position) {
+        StandIns.waitFor("row " + position, () -> frame(activities.get(0).get()) && list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Lets a display frame of the activity pass (layout, drawing, scrolling); true. */
+    private static boolean frame(android.app.Activity activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        View root = activity.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888)));
+        return true;
     }
 
     private static int icon(ImageView view) {

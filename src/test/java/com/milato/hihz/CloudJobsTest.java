@@ -72,16 +72,17 @@ public class CloudJobsTest {
     private ServiceController<AppService> service;
     private final List<ActivityController<?>> activities = new ArrayList<>();
     private final List<Observer> observers = new ArrayList<>();
+    private String cameraFirmware;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        StandIns.camera();
+        cameraFirmware = StandIns.camera().get("Camera.Menu.FWversion");
         cloud = StandIns.cloud();
         cloud.clear();
         StandIns.agree();
         // Each test has a new Application and database; the app's table singleton would keep the
-        // previous test's closed one (in the app the process ends instead).
+        // previous test's database (in the app the process ends instead).
         Field instance = OTAVersionDB.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -100,6 +101,7 @@ public class CloudJobsTest {
             service.destroy();
         }
         cloud.clear();
+        StandIns.camera().set("Camera.Menu.FWversion", cameraFirmware);
     }
 
     // ---- the jobs ----
@@ -133,7 +135,8 @@ public class CloudJobsTest {
         SPUtils.put(app, "device_type", Type.DeviceType.GACT.getVal());
         shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.WRITE_EXTERNAL_STORAGE");
-        // Added before the main screen's observer, so it is told after it: the dialog has its news.
+        // Added before the main screen's observer, so it is told after the main screen has passed
+        // each event on to the dialog.
         final AtomicBoolean finished = new AtomicBoolean();
         final AtomicBoolean shownWhileLoading = new AtomicBoolean();
         final AtomicInteger barMax = new AtomicInteger();

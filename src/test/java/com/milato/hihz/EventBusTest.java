@@ -9,12 +9,12 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.simple.eventbus.EventBus;
 import org.simple.eventbus.Subscriber;
@@ -33,8 +33,11 @@ public class EventBusTest {
     public void setUp() throws Exception {
         StandIns.camera();
         StandIns.cloud();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
-                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.ACCESS_FINE_LOCATION");
+    }
+
+    @After
+    public void tearDown() {
+        AppJobsTest.closeScreens();
     }
 
     @Test

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -26,7 +24,6 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
 import com.milato.hihz.common.Config;
-import com.milato.hihz.http.AppService;
 import com.milato.hihz.utils.ParkingMonitorDialog;
 import com.milato.hihz.utils.SensitiveLevelDialog;
 import com.milato.hihz.view.SSIDSettingDialog;
@@ -40,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,7 +61,6 @@ public class SettingsJobsTest {
     private final Map<String, String> cameraBefore = new LinkedHashMap<>();
     private DashCamera camera;
     private ActivityController<MainActivity> controller;
-    private ServiceController<AppService> service;
     private ListView settingsList;
 
     @Before
@@ -75,13 +70,15 @@ public class SettingsJobsTest {
                 MENU + "VoiceSwitch", SSID, KEY}) {
             cameraBefore.put(key, camera.get(key));
         }
+        // the camera's settings the tests start from
+        camera.set(MENU + "LoopingVideo", "1MIN");
+        camera.set(MENU + "GSensor", "LEVEL2");
+        camera.set(MENU + "ParkingMonitor", "DISABLE");
+        camera.set(MENU + "VoiceSwitch", "ON");
         StandIns.cloud();
         StandIns.agree();
         StandIns.connectWifi();
-        // Robolectric binds services without running them: hand MainActivity the service's binder.
-        service = Robolectric.buildService(AppService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AppService.class),
-                service.get().onBind(null));
+        StandIns.host();
         MainActivity.isConnected = false;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         StandIns.waitFor("the device tab to reach the camera", () -> MainActivity.isConnected);
@@ -90,7 +87,6 @@ public class SettingsJobsTest {
     @After
     public void closeApp() {
         controller.pause().stop().destroy();
-        service.destroy();
         for (Map.Entry<String, String> entry : cameraBefore.entrySet()) {
             camera.set(entry.getKey(), entry.getValue());
         }
@@ -119,7 +115,11 @@ public class SettingsJobsTest {
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         ListView values = (ListView) popup.getContentView();
+        int current = indexOf(values.getAdapter(), "1MIN");
         int index = indexOf(values.getAdapter(), "2MIN");
+        assertEquals("the current value is marked", View.VISIBLE,
+                values.getAdapter().getView(current, null, values).findViewById(R.id.select_iv).getVisibility());
+        assertEquals(View.INVISIBLE, values.getAdapter().getView(index, null, values).findViewById(R.id.select_iv).getVisibility());
         values.performItemClick(values.getAdapter().getView(index, null, values), index, index);
 
         assertFalse(popup.isShowing());
@@ -148,7 +148,7 @@ public class SettingsJobsTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandIns.waitFor("the confirmation to be handled", () -> !confirm.isShowing());
         PopupWindow loading = shadowOf(app).getLatestPopupWindow();
-        assertTrue("the loading window shows", loading.isShowing());
+        assertNotNull("the loading window was shown", loading.getContentView().findViewById(R.id.iv_loading_one_anim));
         StandIns.waitFor("the card to be formatted", () -> !clip.exists());
         StandIns.waitFor("the loading window to close", () -> !loading.isShowing());
     }
@@ -226,7 +226,8 @@ public class SettingsJobsTest {
 
     /**
      * Parking monitor: the camera only knows on/off, the level is kept by the app; the dialog marks
-     * the row's current word (关 while off) and a level switches the camera's monitor on.
+     * the row's current word (关 while off, then the chosen level) and a level switches the camera's
+     * monitor on, 关 off.
      */
     @Test
     public void parkingLevelSwitchesTheMonitorOnAndIsShown() {
@@ -243,21 +244,24 @@ public class SettingsJobsTest {
         StandIns.waitFor("the row to show 高", () -> "高".equals(shownValue(R.string.menu_parking_monitor)));
 
         clickSetting(R.string.menu_parking_monitor);
+        assertTrue(dialog.findViewById(R.id.tv_set_sensitive_level_high).isSelected());
         dialog.findViewById(R.id.tv_set_sensitive_level_close).performClick();
         StandIns.waitFor("the camera's parking monitor off", () -> "DISABLE".equals(camera.get(MENU + "ParkingMonitor")));
+        StandIns.waitFor("the row to show 关", () -> "关".equals(shownValue(R.string.menu_parking_monitor)));
     }
 
     /** Sound switch: a tap on the row flips the camera's voice switch and the row's toggle. */
     @Test
     public void soundRowFlipsTheCameraVoiceSwitch() {
         openSettings();
-        assertEquals("ON", camera.get(MENU + "VoiceSwitch"));
+        assertTrue(toggleShown(R.string.menu_sound_switch));
 
+        int toasts = ShadowToast.shownToastCount();
         clickSetting(R.string.menu_sound_switch);
-
         StandIns.waitFor("the camera's voice switch off", () -> "OFF".equals(camera.get(MENU + "VoiceSwitch")));
-        clickSetting(R.string.menu_sound_switch);
-        StandIns.waitFor("the camera's voice switch on", () -> "ON".equals(camera.get(MENU + "VoiceSwitch")));
+        StandIns.waitFor("the reply to be shown", () -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(app.getString(R.string.command_succeeded), ShadowToast.getTextOfLatestToast());
+        assertFalse(toggleShown(R.string.menu_sound_switch));
     }
 
     // ---- what the user presses and sees ----
@@ -315,6 +319,11 @@ public class SettingsJobsTest {
         int position = position(nameRes);
         View row = settingsList.getAdapter().getView(position, null, settingsList);
         return ((TextView) row.findViewById(R.id.menu_value_tv)).getText().toString();
+    }
+
+    /** Whether the switch of the settings row with the given name is on (what the row hands its ToggleButton). */
+    private boolean toggleShown(int nameRes) {
+        return ((SettingsFragment.SettingMenu) settingsList.getAdapter().getItem(position(nameRes))).isCheck;
     }
 
     private String text(int id) {

@@ -3,6 +3,8 @@ package com.milato.hihz;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -11,8 +13,10 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.milato.hihz.http.AppService;
 import com.milato.hihz.utils.SPUtils;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -65,6 +69,20 @@ public final class StandIns {
         shadowOf(wm).setDhcpInfo(dhcp);
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The host's part: grants the runtime permissions a user grants when asked, and lets
+     * bindService reach the app's AppService (Robolectric binds no service by itself).
+     */
+    public static AppService host() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
+                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.ACCESS_FINE_LOCATION");
+        AppService service = Robolectric.buildService(AppService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AppService.class),
+                service.onBind(new Intent(app, AppService.class)));
+        return service;
     }
 
     /** Stores the consent, as agreeing on the consent screen does. */

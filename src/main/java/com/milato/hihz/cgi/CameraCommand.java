@@ -29,10 +29,10 @@ public class CameraCommand {
 
     public static final String CGI_PATH = Config.CGI_PATH;
 
-    public static final String ACTION_GET = "get";
+    private static final String ACTION_GET = "get";
     public static final String ACTION_SET = "set";
-    public static final String ACTION_DIR = "dir";
-    public static final String ACTION_DEL = "del";
+    private static final String ACTION_DIR = "dir";
+    private static final String ACTION_DEL = "del";
 
     public static final String PROPERTY_SSID = "Net.WIFI_AP.SSID";
     public static final String PROPERTY_ENCRYPTION_KEY = "Net.WIFI_AP.CryptoKey";
