@@ -585,9 +585,7 @@ public class SettingsFragment extends Fragment implements MainActivity.NetWorkSt
                 holder.switchBtn.setVisibility(View.VISIBLE);
                 holder.valueTv.setVisibility(View.GONE);
                 holder.switchBtn.setChecked(mList.get(position).isCheck);
-            }
-
-            if (mList.get(position).type == MenuType.UpdateVersion) {
+            } else if (mList.get(position).type == MenuType.UpdateVersion) {
                 holder.valueTv.setVisibility(View.VISIBLE);
                 holder.valueTv.setText("V" + Common.getAppVersionName(getActivity()));
             } else {

@@ -323,6 +323,8 @@ public class SettingsJobsTest {
 
     /** Whether the switch of the settings row with the given name is on (what the row hands its ToggleButton). */
     private boolean toggleShown(int nameRes) {
+        View row = settingsList.getAdapter().getView(position(nameRes), null, settingsList);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.switch_button).getVisibility());
         return ((SettingsFragment.SettingMenu) settingsList.getAdapter().getItem(position(nameRes))).isCheck;
     }
 

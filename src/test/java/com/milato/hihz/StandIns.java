@@ -42,8 +42,9 @@ public final class StandIns {
     /** The camera stand-in, started once per JVM on the camera's address. */
     public static synchronized DashCamera camera() throws Exception {
         if (camera == null) {
-            camera = new DashCamera(Files.createTempDirectory("dashcam").toFile());
-            camera.start(CAMERA_ADDRESS, 80);
+            DashCamera started = new DashCamera(Files.createTempDirectory("dashcam").toFile());
+            started.start(CAMERA_ADDRESS, 80);
+            camera = started;
         }
         return camera;
     }
@@ -51,8 +52,9 @@ public final class StandIns {
     /** The cloud and object-storage stand-in, reached through stubs/hosts. */
     public static synchronized VendorCloud cloud() throws Exception {
         if (cloud == null) {
-            cloud = new VendorCloud(Files.createTempDirectory("cloud").toFile());
-            cloud.start(CLOUD_ADDRESS, 80);
+            VendorCloud started = new VendorCloud(Files.createTempDirectory("cloud").toFile());
+            started.start(CLOUD_ADDRESS, 80);
+            cloud = started;
         }
         return cloud;
     }
