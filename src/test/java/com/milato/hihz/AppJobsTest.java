@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Process;
 import android.view.KeyEvent;
 import android.view.View;
@@ -57,7 +56,6 @@ import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -358,8 +356,7 @@ public class AppJobsTest {
 
     static void closeScreens() {
         // The app's requests end first, so that none reaches a closed screen in a later test.
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        StandIns.waitFor("the app's requests", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        StandIns.settle();
         for (ActivityController<?> controller : screens) {
             controller.close();
         }

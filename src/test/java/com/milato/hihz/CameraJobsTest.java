@@ -76,6 +76,7 @@ public class CameraJobsTest {
 
     @After
     public void tearDown() {
+        StandIns.settle();
         for (ActivityController<?> c : activities) {
             c.pause().stop().destroy();
         }
@@ -112,6 +113,7 @@ public class CameraJobsTest {
         waitForConnected(main);
         // the device tab's probes are over once they have set the clock
         StandIns.waitFor("the camera clock set", () -> Math.abs(camera.clockMillis() - System.currentTimeMillis()) < 3000);
+        StandIns.settle();
         camera.setClock(time(2025, 6, 1, 12, 34, 0));
 
         main.findViewById(R.id.setting_btn_previews).performClick();

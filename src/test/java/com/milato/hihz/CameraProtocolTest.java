@@ -71,6 +71,7 @@ public class CameraProtocolTest {
 
     @After
     public void tearDown() {
+        StandIns.settle();
         for (ActivityController<?> c : activities) {
             c.pause().stop().destroy();
         }

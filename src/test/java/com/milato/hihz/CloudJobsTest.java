@@ -90,6 +90,7 @@ public class CloudJobsTest {
 
     @After
     public void tearDown() throws Exception {
+        StandIns.settle();
         for (Observer o : observers) {
             OTADownloadObservable.getInstance().deleteObserver(o);
             UploadObservable.getInstance().deleteObserver(o);

@@ -86,6 +86,7 @@ public class SettingsJobsTest {
 
     @After
     public void closeApp() {
+        StandIns.settle();
         controller.pause().stop().destroy();
         for (Map.Entry<String, String> entry : cameraBefore.entrySet()) {
             camera.set(entry.getKey(), entry.getValue());

@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.milato.hihz.http.AppService;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import standin.DashCamera;
@@ -111,6 +113,15 @@ public final class StandIns {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /**
+     * Waits until the app's requests (its AsyncTasks) are over, so that none is cut off by the
+     * end of a test and holds up the serial AsyncTask queue of the next one.
+     */
+    public static void settle() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the app's requests", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
     }
 
     /** A file of the given size in a new temporary folder. */
