@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.milato.hihz.common.Type;
-import com.milato.hihz.http.AppService;
 import com.milato.hihz.utils.Common;
 import com.milato.hihz.utils.SPUtils;
 
@@ -222,25 +220,17 @@ public class CameraJobsTest {
     // ---- helpers ----
 
     private MainActivity startApp() {
-        bindServiceOnStart();
+        services.add(StandIns.host());
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         activities.add(main);
         return main.get();
     }
 
     private PreviewActivity startPreview(Intent intent) {
-        bindServiceOnStart();
+        services.add(StandIns.host());
         ActivityController<PreviewActivity> preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup();
         activities.add(preview);
         return preview.get();
-    }
-
-    /** Creates AppService and lets bindService hand out its binder, as the system does. */
-    private void bindServiceOnStart() {
-        ServiceController<AppService> service = Robolectric.buildService(AppService.class).create();
-        services.add(service);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AppService.class),
-                service.get().onBind(new Intent(app, AppService.class)));
     }
 
     private void waitForConnected(MainActivity main) {

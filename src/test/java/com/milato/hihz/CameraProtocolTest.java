@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.DhcpInfo;
@@ -19,7 +18,6 @@ import android.widget.Button;
 import com.milato.hihz.cgi.CameraCommand;
 import com.milato.hihz.cgi.DVRHelper;
 import com.milato.hihz.common.Config;
-import com.milato.hihz.http.AppService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -223,25 +221,18 @@ public class CameraProtocolTest {
     // ---- helpers ----
 
     private MainActivity startApp() {
-        bindServiceOnStart();
+        services.add(StandIns.host());
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         activities.add(main);
         return main.get();
     }
 
     private PreviewActivity startPreview() {
-        bindServiceOnStart();
+        services.add(StandIns.host());
         ActivityController<PreviewActivity> preview = Robolectric.buildActivity(PreviewActivity.class,
                 new Intent(app, PreviewActivity.class).putExtra("url", "rtsp://127.0.0.2/liveRTSP/av1")).setup();
         activities.add(preview);
         return preview.get();
-    }
-
-    private void bindServiceOnStart() {
-        ServiceController<AppService> service = Robolectric.buildService(AppService.class).create();
-        services.add(service);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AppService.class),
-                service.get().onBind(new Intent(app, AppService.class)));
     }
 
     /** The Wi-Fi gateway, and so the camera's address, becomes 127.0.0.lastByte. */

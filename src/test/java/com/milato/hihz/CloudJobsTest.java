@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -292,11 +291,8 @@ public class CloudJobsTest {
 
     // ---- helpers ----
 
-    /** Creates AppService and lets bindService hand out its binder, as the system does. */
     private AppService startService() {
-        service = Robolectric.buildService(AppService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AppService.class),
-                service.get().onBind(new Intent(app, AppService.class)));
+        service = StandIns.host();
         return service.get();
     }
 

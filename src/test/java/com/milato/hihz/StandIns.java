@@ -19,6 +19,7 @@ import com.milato.hihz.utils.SPUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -79,13 +80,13 @@ public final class StandIns {
      * The host's part: grants the runtime permissions a user grants when asked, and lets
      * bindService reach the app's AppService (Robolectric binds no service by itself).
      */
-    public static AppService host() {
+    public static ServiceController<AppService> host() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.ACCESS_FINE_LOCATION");
-        AppService service = Robolectric.buildService(AppService.class).create().get();
+        ServiceController<AppService> service = Robolectric.buildService(AppService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AppService.class),
-                service.onBind(new Intent(app, AppService.class)));
+                service.get().onBind(new Intent(app, AppService.class)));
         return service;
     }
 
