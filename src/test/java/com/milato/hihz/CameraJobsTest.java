@@ -30,11 +30,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.videolan.libvlc.MediaPlayer;
 
@@ -58,8 +55,7 @@ public class CameraJobsTest {
 
     private Application app;
     private DashCamera camera;
-    private final List<ActivityController<?>> activities = new ArrayList<>();
-    private final List<ServiceController<?>> services = new ArrayList<>();
+    private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
@@ -74,14 +70,7 @@ public class CameraJobsTest {
 
     @After
     public void tearDown() {
-        StandIns.settle();
-        for (ActivityController<?> c : activities) {
-            c.pause().stop().destroy();
-        }
-        for (ServiceController<?> c : services) {
-            c.destroy();
-        }
-        MainActivity.isConnected = false;
+        StandIns.closeAll();
     }
 
     @Test
@@ -220,17 +209,12 @@ public class CameraJobsTest {
     // ---- helpers ----
 
     private MainActivity startApp() {
-        services.add(StandIns.host());
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        activities.add(main);
-        return main.get();
+        main = StandIns.launch(MainActivity.class, null);
+        return main;
     }
 
     private PreviewActivity startPreview(Intent intent) {
-        services.add(StandIns.host());
-        ActivityController<PreviewActivity> preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup();
-        activities.add(preview);
-        return preview.get();
+        return StandIns.launch(PreviewActivity.class, intent);
     }
 
     private void waitForConnected(MainActivity main) {
@@ -265,7 +249,7 @@ public class CameraJobsTest {
 
     /** The row at position, once the list has laid out its rows again. */
     private View row(RecyclerView list, int position) {
-        StandIns.waitFor("row " + position, () -> frame(activities.get(0).get()) && list.findViewHolderForAdapterPosition(position) != null);
+        StandIns.waitFor("row " + position, () -> frame(main) && list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 

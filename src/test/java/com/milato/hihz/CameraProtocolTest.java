@@ -23,11 +23,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,8 +50,6 @@ public class CameraProtocolTest {
 
     private Application app;
     private DashCamera camera;
-    private final List<ActivityController<?>> activities = new ArrayList<>();
-    private final List<ServiceController<?>> services = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -69,14 +64,7 @@ public class CameraProtocolTest {
 
     @After
     public void tearDown() {
-        StandIns.settle();
-        for (ActivityController<?> c : activities) {
-            c.pause().stop().destroy();
-        }
-        for (ServiceController<?> c : services) {
-            c.destroy();
-        }
-        MainActivity.isConnected = false;
+        StandIns.closeAll();
         camera.set(MODE, "Videomode");
     }
 
@@ -221,18 +209,12 @@ public class CameraProtocolTest {
     // ---- helpers ----
 
     private MainActivity startApp() {
-        services.add(StandIns.host());
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        activities.add(main);
-        return main.get();
+        return StandIns.launch(MainActivity.class, null);
     }
 
     private PreviewActivity startPreview() {
-        services.add(StandIns.host());
-        ActivityController<PreviewActivity> preview = Robolectric.buildActivity(PreviewActivity.class,
-                new Intent(app, PreviewActivity.class).putExtra("url", "rtsp://127.0.0.2/liveRTSP/av1")).setup();
-        activities.add(preview);
-        return preview.get();
+        return StandIns.launch(PreviewActivity.class,
+                new Intent(app, PreviewActivity.class).putExtra("url", "rtsp://127.0.0.2/liveRTSP/av1"));
     }
 
     /** The Wi-Fi gateway, and so the camera's address, becomes 127.0.0.lastByte. */

@@ -3,6 +3,7 @@ package com.milato.hihz;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -19,11 +20,14 @@ import com.milato.hihz.utils.SPUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -38,6 +42,8 @@ public final class StandIns {
 
     private static DashCamera camera;
     private static VendorCloud cloud;
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
+    private static final List<ServiceController<?>> services = new ArrayList<>();
 
     private StandIns() {
     }
@@ -88,6 +94,28 @@ public final class StandIns {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AppService.class),
                 service.get().onBind(new Intent(app, AppService.class)));
         return service;
+    }
+
+    /** Opens a screen as the system does, with AppService ready for it to bind. */
+    public static <T extends Activity> T launch(Class<T> screen, Intent intent) {
+        services.add(host());
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
+    /** Closes what launch opened, once the app's requests are over. */
+    public static void closeAll() {
+        settle();
+        for (ActivityController<?> controller : screens) {
+            controller.pause().stop().destroy();
+        }
+        for (ServiceController<?> service : services) {
+            service.destroy();
+        }
+        screens.clear();
+        services.clear();
+        MainActivity.isConnected = false;
     }
 
     /** Stores the consent, as agreeing on the consent screen does. */
