@@ -60,12 +60,18 @@ public class CameraJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        camera = StandIns.camera();
+        camera = freshCamera();
+    }
+
+    /** The camera with an empty card in video mode, its Wi-Fi connected, consent given. */
+    static DashCamera freshCamera() throws Exception {
+        DashCamera camera = StandIns.camera();
         clearCard(camera);
         camera.set("Camera.Preview.MJPEG.status.mode", "Videomode");
         StandIns.cloud();
         StandIns.agree();
         StandIns.connectWifi();
+        return camera;
     }
 
     @After

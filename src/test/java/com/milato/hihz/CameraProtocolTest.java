@@ -54,12 +54,7 @@ public class CameraProtocolTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        camera = StandIns.camera();
-        CameraJobsTest.clearCard(camera);
-        camera.set(MODE, "Videomode");
-        StandIns.cloud();
-        StandIns.agree();
-        StandIns.connectWifi();
+        camera = CameraJobsTest.freshCamera();
     }
 
     @After
