@@ -260,6 +260,8 @@ public class AppJobsTest {
         Intent show = shadowOf(main).getNextStartedActivity();
         assertEquals(ShowImgActivity.class.getName(), show.getComponent().getClassName());
         assertEquals(pic.getAbsolutePath(), show.getStringExtra("fileurl"));
+        ImageView shown = launch(show).findViewById(R.id.iv_show_image);
+        StandIns.waitFor("the local photo", () -> shown.getDrawable() != null);
         list.performItemClick(rowView(list, c), c, c);
         Intent play = shadowOf(main).getNextStartedActivity();
         assertEquals(VLCPlayerActivity.class.getName(), play.getComponent().getClassName());
