@@ -8,6 +8,7 @@ import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.internal.DaoConfig;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 
 /**
  * DAO for table "OTAVERSION_BEAN".
@@ -135,67 +136,7 @@ public class OTAVersionBeanDao extends AbstractDao<OTAVersionBean, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, OTAVersionBean entity) {
-        stmt.clearBindings();
-
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-
-        Long serviceFileLen = entity.getServiceFileLen();
-        if (serviceFileLen != null) {
-            stmt.bindLong(2, serviceFileLen);
-        }
-
-        String url = entity.getUrl();
-        if (url != null) {
-            stmt.bindString(3, url);
-        }
-
-        Long versionCode = entity.getVersionCode();
-        if (versionCode != null) {
-            stmt.bindLong(4, versionCode);
-        }
-
-        String versionName = entity.getVersionName();
-        if (versionName != null) {
-            stmt.bindString(5, versionName);
-        }
-
-        String deviceType = entity.getDeviceType();
-        if (deviceType != null) {
-            stmt.bindString(6, deviceType);
-        }
-
-        String downloadName = entity.getDownloadName();
-        if (downloadName != null) {
-            stmt.bindString(7, downloadName);
-        }
-
-        String lcoalPath = entity.getLcoalPath();
-        if (lcoalPath != null) {
-            stmt.bindString(8, lcoalPath);
-        }
-
-        String serviceName = entity.getServiceName();
-        if (serviceName != null) {
-            stmt.bindString(9, serviceName);
-        }
-
-        Long localFileLen = entity.getLocalFileLen();
-        if (localFileLen != null) {
-            stmt.bindLong(10, localFileLen);
-        }
-
-        Boolean isOwn = entity.getIsOwn();
-        if (isOwn != null) {
-            stmt.bindLong(11, isOwn ? 1L: 0L);
-        }
-
-        String versionNo = entity.getVersionNo();
-        if (versionNo != null) {
-            stmt.bindString(12, versionNo);
-        }
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override
