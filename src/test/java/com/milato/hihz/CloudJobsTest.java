@@ -132,7 +132,6 @@ public class CloudJobsTest {
     public void newerGactFirmwareIsStoredAndDownloadsWithTheProgressDialog() throws Exception {
         byte[] firmware = randomBytes(300_000);
         cloud.offerFirmware(GACT, "GACT_20250101", file("GACT_20250101.bin", firmware));
-        SPUtils.put(app, "device_type", Type.DeviceType.GACT.getVal());
         shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.WRITE_EXTERNAL_STORAGE");
         // Added before the main screen's observer, so it is told after the main screen has passed
@@ -152,7 +151,12 @@ public class CloudJobsTest {
                 finished.set(true);
             }
         });
-        startApp();
+        // In the app the main screen creates AppService by binding it, so it observes the download
+        // from its start; here the service is created first, so the device type that makes it ask
+        // the cloud is recorded only then, and the screen's connection starts the download.
+        startService();
+        SPUtils.put(app, "device_type", Type.DeviceType.GACT.getVal());
+        openMain();
 
         StandIns.waitFor("the firmware download", () -> {
             OTAVersionBean row = OTAVersionDB.getInstance().getEntityByType(GACT);
@@ -299,6 +303,11 @@ public class CloudJobsTest {
     /** The main screen with its bound service. */
     private MainActivity startApp() {
         startService();
+        return openMain();
+    }
+
+    /** The main screen, binding the service that is already started. */
+    private MainActivity openMain() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         activities.add(main);
         StandIns.waitFor("the service connection", () -> true);
