@@ -78,7 +78,7 @@ public class BaseWebActivity extends Activity implements View.OnClickListener {
         settings.setBuiltInZoomControls(true);
         settings.setUseWideViewPort(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         settings.setLoadWithOverviewMode(true);
@@ -101,6 +101,7 @@ public class BaseWebActivity extends Activity implements View.OnClickListener {
 
     @Override
     protected void onDestroy() {
+        webView.destroy();
         super.onDestroy();
     }
 
@@ -162,7 +163,8 @@ public class BaseWebActivity extends Activity implements View.OnClickListener {
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
             // Returning true reports the alert as handled, so the WebView shows no dialog of its
-            // own.
+            // own; confirming it lets the page's script go on.
+            result.confirm();
             return true;
         }
     };

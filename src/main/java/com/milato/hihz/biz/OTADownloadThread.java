@@ -134,12 +134,16 @@ public class OTADownloadThread extends Thread
                         fileOutputStream = new FileOutputStream(file);
                         byte[] datas = new byte[1024];
                         int len = -1;
+                        boolean cut = false;
                         while ((len = inputStream.read(datas)) != -1)
                         {
                             synchronized (lock)
                             {
                                 if (isStop || isNext)
+                                {
+                                    cut = true;
                                     break;
+                                }
                             }
 
                             fileOutputStream.write(datas, 0, len);
@@ -169,7 +173,11 @@ public class OTADownloadThread extends Thread
                                 mHandler.sendMessage(msg);
                             }
                         }
-                        if (mHandler != null)
+                        if (cut)
+                        {
+                            fileOutputStream.close();
+                            file.delete();
+                        } else if (mHandler != null)
                         {
                             DownloadFileEntity downloadFileEntity = new DownloadFileEntity();
                             downloadFileEntity.setId(id);

@@ -392,7 +392,7 @@ public class AppService extends Service {
                 } else {
                     msg.arg1 = 0;
                 }
-                mHandler.sendMessage(msg);
+                if (mHandler != null) mHandler.sendMessage(msg);
             }
         };
         FileRequestBody fileRequestBody = new FileRequestBody(requestBody, fileCallback);
@@ -422,7 +422,7 @@ public class AppService extends Service {
                 Message msg = new Message();
                 msg.what = 261;
                 msg.arg1 = Type.UploadStatus.FAILED.getVal();
-                mHandler.sendMessage(msg);
+                if (mHandler != null) mHandler.sendMessage(msg);
             }
 
             @Override
@@ -437,7 +437,8 @@ public class AppService extends Service {
                     Log.e(Tag, "3更新失败 code=" + code);
                     msg.arg1 = Type.UploadStatus.FAILED.getVal();
                 }
-                mHandler.sendMessage(msg);
+                response.close();
+                if (mHandler != null) mHandler.sendMessage(msg);
             }
         });
     }
@@ -560,7 +561,7 @@ public class AppService extends Service {
                 } else {
                     msg.arg1 = 274;
                 }
-                mHandler.sendMessage(msg);
+                if (mHandler != null) mHandler.sendMessage(msg);
                 Log.d("OSSURL", url);
             }
 
@@ -581,7 +582,7 @@ public class AppService extends Service {
                 Message msg = new Message();
                 msg.what = 272;
                 msg.arg1 = 274;
-                mHandler.sendMessage(msg);
+                if (mHandler != null) mHandler.sendMessage(msg);
             }
         });
     }
