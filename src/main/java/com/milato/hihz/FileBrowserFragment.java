@@ -215,7 +215,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
      */
     private void setVideoMode(int camId, int resType, boolean isDual) {
         int checkedColor = ContextCompat.getColor(getActivity(), R.color.white);
-        int unCheckedColor = ContextCompat.getColor(getActivity(), R.color.white);
+        int unCheckedColor = ContextCompat.getColor(getActivity(), R.color.blues);
         if (isDual) {
             frontTv.setTextColor(camId == 0 ? checkedColor : unCheckedColor);
             backTv.setTextColor(camId == 1 ? checkedColor : unCheckedColor);
@@ -382,10 +382,15 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                     }
                 }
 
-                new DeleteFileTask().execute();
+                if (selectedFiles.size() > 0) {
+                    new DeleteFileTask().execute();
+                }
+                EventBus.getDefault().post("Visible", "HZ000111");
                 isEditMode = false;
                 editLayout.setVisibility(View.GONE);
                 fileListAdapter.notifyDataSetChanged();
+                isSelected = false;
+                iv_select.setImageResource(R.mipmap.icon_selected);
                 break;
             case R.id.imageBtn:
                 //图片
@@ -434,8 +439,8 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
 
     /**
      * Cancelling does not clear curTask at once: onCancelled runs only after doInBackground
-     * returns. The 600 ms wait gives the cancelled load time to clear curTask. If a load is still
-     * running after the wait, nothing reloads.
+     * returns. The 600 ms wait gives the cancelled load time to clear curTask; a load that is
+     * still cancelling after the wait no longer counts, so the new type is always reloaded.
      */
     private void onChangeType() {
         if (curTask != null) {
@@ -446,7 +451,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         listView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (curTask == null) {
+                if (curTask == null || curTask.isCancelled()) {
                     updateFileList();
                 }
             }
@@ -710,8 +715,8 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
 
     /**
      * Deletes only the head of selectedFiles per run. On an "OK" reply it removes that entry and
-     * starts a new task for the next one. The list is reloaded only after the last deletion
-     * succeeds.
+     * starts a new task for the next one. The list is reloaded after the last deletion succeeds,
+     * or after one fails.
      */
     class DeleteFileTask extends AsyncTask<String, Integer, String> {
         @Override
@@ -741,6 +746,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
             } else {
                 Toast.makeText(getActivity(), R.string.file_delete_fail, Toast.LENGTH_SHORT).show();
                 selectedFiles.clear();
+                updateFileList();
             }
         }
     }
@@ -764,8 +770,12 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         @Override
         protected FileBrowser doInBackground(FileBrowser... params) {
             // mfrom is the paging cursor. retrieveFileList gets the previous value and returns the
-            // next one. updateFileList resets it to 0 so a reload starts from the first page.
-            mfrom = params[0].retrieveFileList(camId, mDirectory, fileType, mfrom);
+            // next one. updateFileList resets it to 0 so a reload starts from the first page, and
+            // a cancelled load leaves it alone.
+            int next = params[0].retrieveFileList(camId, mDirectory, fileType, mfrom);
+            if (!isCancelled()) {
+                mfrom = next;
+            }
             return params[0];
         }
 
@@ -835,7 +845,9 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
 
         @Override
         protected void onCancelled() {
-            curTask = null;
+            if (curTask == this) {
+                curTask = null;
+            }
         }
     }
 }

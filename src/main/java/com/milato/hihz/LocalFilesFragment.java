@@ -152,6 +152,7 @@ public class LocalFilesFragment extends Fragment implements View.OnClickListener
         // or empty directory shows an empty list rather than stale rows.
         mFileList.clear();
         fileListAdapter.notifyDataSetChanged();
+        num_tv.setText(getResources().getString(R.string.file_countss)+mFileList.size());
         File dir = Common.getLocalDir();
         if (dir == null || !dir.exists())
             return;
@@ -301,9 +302,9 @@ public class LocalFilesFragment extends Fragment implements View.OnClickListener
             holder.fileNameTv.setText(mFileList.get(i).name);
             holder.fileSizeTv.setText(FileUtil.getFileSize(mFileList.get(i).size));
             holder.fileDateTv.setText(mFileList.get(i).date);
-                // The comparison is case-sensitive: only paths ending in upper-case "JPG" get a
-                // thumbnail, and every other row shows the video icon.
-                if(mFileList.get(i).format.equals("JPG")){
+                // Paths ending in "JPG" in any case get a thumbnail, and every other row shows the
+                // video icon.
+                if(mFileList.get(i).format.equalsIgnoreCase("JPG")){
                     ImageUtils.displayImage(holder.imageView, mFileList.get(i).path);
                 }else{
                     holder.imageView.setImageResource(R.mipmap.type_video);

@@ -40,6 +40,7 @@ public class NewFileBrowserFragment extends Fragment implements View.OnClickList
     private ImageView down_button = null;
     private boolean isSelected=false;
     private RelativeLayout edit_layout =null;
+    private CountDownTimer countTimer = null;
     public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
     {
         mInflater = paramLayoutInflater;
@@ -223,6 +224,7 @@ public class NewFileBrowserFragment extends Fragment implements View.OnClickList
         EventBus.getDefault().post("Visible", "HZ000111");
         isSelected=false;
         iv_select.setImageResource(R.mipmap.icon_selected);
+        edit_layout.setVisibility(View.GONE);
     }
 
     @Override
@@ -251,7 +253,7 @@ public class NewFileBrowserFragment extends Fragment implements View.OnClickList
         // Reads the counts 2 s after the event; the 1 s ticks do nothing. PhotoFragment also
         // handles "HZ000114" by clearing and reloading its list, so reading at once would see the
         // cleared list.
-        new CountDownTimer(2000,1000) {
+        countTimer = new CountDownTimer(2000,1000) {
             @Override
             public void onTick(long millisUntilFinished) {
             }
@@ -288,6 +290,9 @@ public class NewFileBrowserFragment extends Fragment implements View.OnClickList
         super.onDestroy();
         //反注册EventBus
         EventBus.getDefault().unregister(this);
+        if (countTimer != null) {
+            countTimer.cancel();
+        }
     }
 
 }

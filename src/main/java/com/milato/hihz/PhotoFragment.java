@@ -46,6 +46,7 @@ public class PhotoFragment extends Fragment implements  View.OnClickListener {
     private View view = null;
 
     private boolean isSelect = false;
+    private boolean taskResume = false;
     private List<FileNode> selectedFiles;
     /**
      * Paging offset returned by retrieveFileList, reset to 0 whenever a fresh listing starts.
@@ -134,8 +135,10 @@ public class PhotoFragment extends Fragment implements  View.OnClickListener {
     @Override
     public void onPause() {
         super.onPause();
-        if (curTask != null)
+        if (curTask != null) {
             curTask.cancel(true);
+            taskResume = true;
+        }
     }
 
     public String fileNum(){
@@ -166,8 +169,11 @@ public class PhotoFragment extends Fragment implements  View.OnClickListener {
 
         @Override
         protected FileBrowser doInBackground(FileBrowser... params) {
-            // Fetches one page starting at mfrom and stores the offset for the next page.
-            mfrom = params[0].retrieveFileList(0, mDirectory, fileType, mfrom);
+            // Fetches one page starting at mfrom and stores the offset for the next page, unless
+            // the request was cancelled.
+            int next = params[0].retrieveFileList(0, mDirectory, fileType, mfrom);
+            if (!isCancelled())
+                mfrom = next;
             return params[0];
         }
 
@@ -206,7 +212,8 @@ public class PhotoFragment extends Fragment implements  View.OnClickListener {
 
         @Override
         protected void onCancelled() {
-            curTask = null;
+            if (curTask == this)
+                curTask = null;
         }
     }
 
@@ -225,8 +232,8 @@ public class PhotoFragment extends Fragment implements  View.OnClickListener {
         protected void onPostExecute(String stream) {
             if (stream!=null){
                 // Takes the text between the first <amount> and </amount>. "<amount>0</amount>"
-                // selects Photo and any other value selects Normal. A reply without <amount> loads
-                // nothing, and no reply at all falls back to Normal.
+                // selects Photo and any other value selects Normal. A reply without <amount>, or no
+                // reply at all, falls back to Normal.
                 if (stream.contains("<amount>")){
                     String[] str=stream.split("<amount>");
                     String tmp=str[1];
@@ -238,6 +245,9 @@ public class PhotoFragment extends Fragment implements  View.OnClickListener {
                         mDirectory = "Normal";
                         updateFileList();
                     }
+                }else {
+                    mDirectory = "Normal";
+                    updateFileList();
                 }
             }else {
                 mDirectory = "Normal";
@@ -260,6 +270,11 @@ public class PhotoFragment extends Fragment implements  View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
+        // Paging cut off by onPause starts again from the first page.
+        if (taskResume) {
+            taskResume = false;
+            updateFileList();
+        }
     }
     public void downFiles(){
         // Rebuilt on each call so the queue holds only the current selection.
@@ -431,7 +446,10 @@ public class PhotoFragment extends Fragment implements  View.OnClickListener {
      */
     @Subscriber(tag = "HZ000114")
     private void updateData(String txt){
-        // Clears the list, then re-probes the file type, which reloads from offset 0.
+        // Cancels the running listing, clears the list, then re-probes the file type, which
+        // reloads from offset 0.
+        if (curTask != null)
+            curTask.cancel(true);
         curFileList.clear();
         new fileTypeExc().execute(new URL[0]);
     }

@@ -50,6 +50,7 @@ public class RemoteFileFragment extends Fragment implements View.OnClickListener
     private NewVideoListAdapter mNewVideoListAdapter = null;
     private View view = null;
     private boolean isSelect = false;
+    private boolean taskResume = false;
     private CustomDialog loadingDialog = null;
 
     String mIp;
@@ -150,6 +151,7 @@ public class RemoteFileFragment extends Fragment implements View.OnClickListener
         super.onPause();
         if (curTask != null) {
             curTask.cancel(true);
+            taskResume = true;
         }
     }
 
@@ -176,8 +178,11 @@ public class RemoteFileFragment extends Fragment implements View.OnClickListener
         protected FileBrowser doInBackground(FileBrowser... fileBrowsers) {
             // mfrom is the paging cursor: each call fetches from this offset and returns the
             // offset for the next page, so updateFileList must reset it to 0 before a fresh
-            // listing.
-            mfrom = fileBrowsers[0].retrieveFileList(0, mDirectory, fileType, mfrom);
+            // listing. A cancelled request leaves it alone.
+            int next = fileBrowsers[0].retrieveFileList(0, mDirectory, fileType, mfrom);
+            if (!isCancelled()) {
+                mfrom = next;
+            }
             return fileBrowsers[0];
         }
 
@@ -233,8 +238,11 @@ public class RemoteFileFragment extends Fragment implements View.OnClickListener
 
         @Override
         protected void onCancelled() {
-            // Clearing curTask stops the paging chain, since no new task is started from here.
-            curTask = null;
+            // Clearing curTask stops the paging chain, since no new task is started from here. A
+            // newer chain may already own curTask.
+            if (curTask == this) {
+                curTask = null;
+            }
             if (loadingDialog != null && loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
             }
@@ -289,7 +297,7 @@ public class RemoteFileFragment extends Fragment implements View.OnClickListener
         @Override
         protected void onPostExecute(String string) {
             // The reply is scanned for an <amount> value: "0" lists DCIM, anything else lists
-            // Normal. With no reply Normal is used; a reply without <amount> triggers no reload.
+            // Normal. With no reply, or a reply without <amount>, Normal is used.
             if (string != null) {
                 if (string.contains("<amount>")) {
                     // For "...<amount>3</amount>..." this yields "3".
@@ -301,6 +309,9 @@ public class RemoteFileFragment extends Fragment implements View.OnClickListener
                         mDirectory = "Normal";
                         updateFileList();
                     }
+                } else {
+                    mDirectory = "Normal";
+                    updateFileList();
                 }
 
             } else {
@@ -343,6 +354,11 @@ public class RemoteFileFragment extends Fragment implements View.OnClickListener
     @Override
     public void onResume() {
         super.onResume();
+        // Paging cut off by onPause starts again from the first page.
+        if (taskResume) {
+            taskResume = false;
+            updateFileList();
+        }
     }
 
     /**
@@ -516,6 +532,9 @@ public class RemoteFileFragment extends Fragment implements View.OnClickListener
         mIp = CameraCommand.getCameraIp();
         if (mIp != null) {
             loadingDialog.show();
+        }
+        if (curTask != null) {
+            curTask.cancel(true);
         }
         curFileList.clear();
         new fileTypeExc().execute();

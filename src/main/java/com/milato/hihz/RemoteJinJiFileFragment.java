@@ -53,6 +53,7 @@ public class RemoteJinJiFileFragment extends Fragment implements View.OnClickLis
     private int mfrom;
     private View view = null;
     private boolean isSelect = false;
+    private boolean taskResume = false;
     private List<FileNode> selectedFiles;
     String mPath = "/cgi-bin/Config.cgi";
     /**
@@ -123,6 +124,11 @@ public class RemoteJinJiFileFragment extends Fragment implements View.OnClickLis
 
     public void onResume() {
         super.onResume();
+        // Paging cut off by onPause starts again from the first page.
+        if (taskResume) {
+            taskResume = false;
+            updateFileList();
+        }
     }
 
     /**
@@ -144,10 +150,11 @@ public class RemoteJinJiFileFragment extends Fragment implements View.OnClickLis
 
     public void onPause() {
         super.onPause();
-        // Only the paging task is cancelled. fileTypeExc and downloads already in progress keep
-        // running.
+        // Only the paging task is cancelled, and onResume starts it again. fileTypeExc and
+        // downloads already in progress keep running.
         if (curTask != null) {
             curTask.cancel(true);
+            taskResume = true;
         }
     }
 
@@ -393,7 +400,10 @@ public class RemoteJinJiFileFragment extends Fragment implements View.OnClickLis
 
         @Override
         protected FileBrowser doInBackground(FileBrowser... params) {
-            mfrom = params[0].retrieveFileList(0, mDirectory, fileType, mfrom);
+            int next = params[0].retrieveFileList(0, mDirectory, fileType, mfrom);
+            if (!isCancelled()) {
+                mfrom = next;
+            }
             return params[0];
         }
 
@@ -440,7 +450,7 @@ public class RemoteJinJiFileFragment extends Fragment implements View.OnClickLis
             /*
              * Continue to fetch remaining file list.
              */
-            if (!fileList.isCompleted() && files.size() != 0) {
+            if (!fileList.isCompleted() && files != null && files.size() != 0) {
                 curTask = new GetFileListTask();
                 curTask.execute(fileList);
             }
@@ -449,7 +459,9 @@ public class RemoteJinJiFileFragment extends Fragment implements View.OnClickLis
 
         @Override
         protected void onCancelled() {
-            curTask = null;
+            if (curTask == this) {
+                curTask = null;
+            }
         }
     }
 
@@ -470,14 +482,16 @@ public class RemoteJinJiFileFragment extends Fragment implements View.OnClickLis
      */
     @Subscriber(tag = "HZ000114")
     private void updateData(String data) {
+        if (curTask != null) {
+            curTask.cancel(true);
+        }
         curFileList.clear();
         new fileTypeExc().execute();
     }
 
     /**
      * Asks the camera for a count. "<amount>0</amount>" selects "Event", and any other amount
-     * selects "Normal". A null response also loads "Normal". A response without an "<amount>" tag
-     * loads nothing.
+     * selects "Normal". A null response, or one without an "<amount>" tag, also loads "Normal".
      */
     private class fileTypeExc extends AsyncTask<URL, Integer, String> {
 
@@ -507,6 +521,9 @@ public class RemoteJinJiFileFragment extends Fragment implements View.OnClickLis
                         updateFileList();
 
                     }
+                } else {
+                    mDirectory = "Normal";
+                    updateFileList();
                 }
             } else {
                 mDirectory = "Normal";

@@ -30,8 +30,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.videolan.libvlc.MediaPlayer;
 
@@ -178,6 +180,23 @@ public class CameraJobsTest {
         StandIns.waitFor("the photo count", () -> frame(main) && text(main, R.id.num_tv).equals("3"));
         pages.getTabAt(2).select();
         StandIns.waitFor("the event count", () -> frame(main) && text(main, R.id.num_tv).equals("2"));
+    }
+
+    @Test
+    public void photoListingCutOffByLeavingTheScreenGoesOnWhenItComesBack() throws Exception {
+        File normal = new File(camera.getFolder(), "Normal");
+        for (int i = 0; i < 40; i++) {
+            card(normal, String.format("20261203_1200%02d_F.JPG", i), 300);
+        }
+        StandIns.host();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        PhotoFragment photos = AppJobsTest.page(controller.get(), PhotoFragment.class);
+        StandIns.waitFor("the first page of photos", () -> !photos.fileNum().equals("0"));
+        controller.pause();
+        controller.resume();
+        StandIns.waitFor("every photo", () -> photos.fileNum().equals("40"));
+        StandIns.settle();
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -86,6 +86,17 @@ public class EventBusTest {
         assertEquals(String.valueOf(cameraVideos(normal)), count.getText().toString());
     }
 
+    @Test
+    public void aReloadEventRightBeforeTheMainScreenClosesSetsNoCountAfterwards() {
+        StandIns.agree();
+        StandIns.host();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        EventBus.getDefault().post("", "HZ000114");
+        StandIns.settle();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
     /** The camera's non-empty videos, as the video page lists them. */
     private static int cameraVideos(File folder) {
         File[] files = folder.listFiles();

@@ -69,12 +69,8 @@ public class NewVideoListAdapter extends RecyclerView.Adapter<NewVideoListAdapte
 
                 // mTime is read as "yyyy-MM-dd HH:mm:ss"; a later time sorts before an earlier
                 // one, so the newest video comes first.
-                if (stringToDate(obj1.mTime,"yyyy-MM-dd HH:mm:ss")
-                        .before(stringToDate(obj2.mTime,"yyyy-MM-dd HH:mm:ss"))){
-                    return 1;
-                }else{
-                    return -1;
-                }
+                return stringToDate(obj2.mTime,"yyyy-MM-dd HH:mm:ss")
+                        .compareTo(stringToDate(obj1.mTime,"yyyy-MM-dd HH:mm:ss"));
 
             }
         });
