@@ -74,7 +74,7 @@ public class DeviceFragment extends Fragment implements MainActivity.NetWorkStat
         filter.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION); // P2P peers改变
         filter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION); // 连接状态改变
         filter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION); // 设备配置信息改变
-        // Registered here and unregistered in onDestroy. The two must stay paired, or the receiver
+        // Registered here and unregistered in onDestroyView. The two must stay paired, or the receiver
         // leaks or unregistering throws.
         getActivity().registerReceiver(mMyBroadcastReceiver, filter);
         /***
@@ -95,8 +95,8 @@ public class DeviceFragment extends Fragment implements MainActivity.NetWorkStat
                                           public void onClick(View view) {
                                               previewBtn.setEnabled(false);
                                               // The button stays disabled until the request chain
-                                              // ends. It is re-enabled on a parse failure or after
-                                              // the retries give up.
+                                              // ends. It is re-enabled on a parse failure, an
+                                              // unknown stream type, or after the retries give up.
                                               new GetRTPS_AV1().execute();
                                           }
 
@@ -151,8 +151,8 @@ public class DeviceFragment extends Fragment implements MainActivity.NetWorkStat
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         EventBus.getDefault().unregister(this);
         if (mMyBroadcastReceiver != null)
             getActivity().unregisterReceiver(mMyBroadcastReceiver);
@@ -284,6 +284,8 @@ public class DeviceFragment extends Fragment implements MainActivity.NetWorkStat
                         tIntent.putExtra("url", mjpegLiveStream);
                         startActivity(tIntent);
                         getActivity().finish();
+                    } else {
+                        previewBtn.setEnabled(true);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -147,6 +147,12 @@ public class MainActivity extends AppCompatActivity implements Observer, View.On
             TAB_ICONS = new int[]{R.drawable.tab_devices, R.drawable.tab_browsers,
                     R.drawable.tab_locals, R.drawable.tab_users};
         }
+        // After a recreation the fragment manager has restored the pages; those are the ones shown.
+        for (Fragment restored : getSupportFragmentManager().getFragments()) {
+            for (int i = 0; i < TAB_FRAGMENTS.length; i++) {
+                if (TAB_FRAGMENTS[i].getClass() == restored.getClass()) TAB_FRAGMENTS[i] = restored;
+            }
+        }
         initViews();
         netSateListener = new ArrayList<>();
         registerNetWorkStateChangeListener((NetWorkStateChangeListener) TAB_FRAGMENTS[0]);
@@ -190,6 +196,8 @@ public class MainActivity extends AppCompatActivity implements Observer, View.On
             @Override
             public void onDismiss(DialogInterface dialog) {
                 pb_version_progress.setVisibility(View.GONE);
+                tv_version_sure1.setEnabled(true);
+                tv_version_sure2.setEnabled(true);
             }
         });
         tv_version_context = (TextView) v.findViewById(R.id.tv_update_version_context);

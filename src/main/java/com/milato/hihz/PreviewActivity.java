@@ -810,6 +810,8 @@ public class PreviewActivity extends Activity implements IVLCVout.OnNewVideoLayo
             if (map.size() == 0)
                 return;
             String lable = map.get("Camera.Menu.VideoRes");
+            if (lable == null)
+                return;
             // Any resolution not containing "1080P" is shown as 720P.
             if (lable.contains("1080P")) {
                 textView1.setText("1080P");
@@ -868,7 +870,8 @@ public class PreviewActivity extends Activity implements IVLCVout.OnNewVideoLayo
 
     /**
      * The stream is stopped first and the background step waits a second before sending commands.
-     * The stream restarts after the switch command returns, whatever its reply.
+     * The stream restarts after the switch command returns, whatever its reply, or at once when
+     * the camera id cannot be read.
      */
     public void switchCamera() {
         // Stop live streaming in order to change the camera.
@@ -898,8 +901,10 @@ public class PreviewActivity extends Activity implements IVLCVout.OnNewVideoLayo
 
             @Override
             protected void onPostExecute(String response) {
-                if (response == null)
+                if (response == null) {
+                    playStart();
                     return;
+                }
                 String camid = DVRHelper.getMenuSettingValues(response)
                         .get("Camera.Preview.Source.1.Camid");
                 // A camid of "front" switches to the rear camera. Any other value, including a
@@ -960,7 +965,7 @@ public class PreviewActivity extends Activity implements IVLCVout.OnNewVideoLayo
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (mCameraTime == null) {
+                if (mCameraTime == null || mTimeHandler == null) {
                     continue;
                 }
                 mTimeHandler.sendMessage(mTimeHandler.obtainMessage());

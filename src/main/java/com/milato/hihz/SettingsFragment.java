@@ -317,6 +317,7 @@ public class SettingsFragment extends Fragment implements MainActivity.NetWorkSt
         if(parkingMonitorDialog != null && parkingMonitorDialog.isShowing()) parkingMonitorDialog.dismiss();
         if(loadingDialog != null && loadingDialog.isShowing()) loadingDialog.dismiss();
         if(mDialog != null && mDialog.isShowing()) mDialog.dismiss();
+        if(downAPPCall != null) downAPPCall.cancel();
     }
 
     private void setProperty(String property, String value) {
@@ -625,6 +626,8 @@ public class SettingsFragment extends Fragment implements MainActivity.NetWorkSt
             @Override
             public void onDismiss(DialogInterface dialog) {
                 pb_version_progress.setVisibility(View.GONE);
+                tv_version_sure1.setEnabled(true);
+                tv_version_sure2.setEnabled(true);
             }
         });
         tv_version_context1 = (TextView)view.findViewById(R.id.tv_update_version_context1);
@@ -692,6 +695,7 @@ public class SettingsFragment extends Fragment implements MainActivity.NetWorkSt
         downAPPCall = HttpUtils.download(url, path, new DownloadListener() {
             @Override
             public void onSuccess(final String absolutePath) {
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -721,6 +725,7 @@ public class SettingsFragment extends Fragment implements MainActivity.NetWorkSt
 
             @Override
             public void onFailed() {
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

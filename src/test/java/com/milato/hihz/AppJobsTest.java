@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Process;
 import android.view.KeyEvent;
@@ -74,7 +76,11 @@ public class AppJobsTest {
         StandIns.camera();
         StandIns.cloud();
         app = RuntimeEnvironment.getApplication();
-        // FileProvider keeps the folders of the first test that used it; each test has its own.
+        forgetFileProviderRoots();
+    }
+
+    /** FileProvider keeps the folders of the first test that used it; each test has its own. */
+    static void forgetFileProviderRoots() throws Exception {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
@@ -170,6 +176,22 @@ public class AppJobsTest {
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(main.isFinishing());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    // Job 2, recreated (as on a rotation): the connection reaches the tabs that are shown.
+    @Test
+    public void recreatedMainScreenStillShowsTheCameraConnection() {
+        StandIns.connectWifi();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        startMain(controller);
+        controller.recreate();
+        TextView state = controller.get().findViewById(R.id.connect_state);
+        StandIns.waitFor("the device tab connected", () -> app.getString(R.string.connected).equals(state.getText().toString()));
+        StandIns.settle();
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        StandIns.waitFor("the device tab disconnected", () -> app.getString(R.string.disconnected).equals(state.getText().toString()));
     }
 
     // Job 4: the device tab's info icon -> tips with the app label -> support -> dialer.

@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -151,6 +154,21 @@ public class CameraJobsTest {
 
         switchCameraButton(preview).performClick();
         StandIns.waitFor("the rear camera", () -> "rear".equals(camera.get(CAMID)));
+    }
+
+    @Test
+    public void aCameraSwitchWhoseCameraIdGoesUnansweredPlaysTheStreamAgain() throws Exception {
+        PreviewActivity preview = startPreview(new Intent(app, PreviewActivity.class).putExtra("url", "rtsp://127.0.0.2/liveRTSP/av1"));
+        MediaPlayer player = field(preview, "mMediaPlayer");
+        View spinner = preview.findViewById(R.id.progressBarView);
+        StandIns.waitFor("the stream", () -> player.isPlaying() && spinner.getVisibility() == View.GONE);
+
+        DhcpInfo nowhere = new DhcpInfo();
+        nowhere.gateway = 5 << 24 | 127; // 127.0.0.5: nothing answers the camera id request there
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(nowhere);
+        switchCameraButton(preview).performClick();
+        assertFalse(player.isPlaying());
+        StandIns.waitFor("the stream again", () -> player.isPlaying() && spinner.getVisibility() == View.GONE);
     }
 
     @Test

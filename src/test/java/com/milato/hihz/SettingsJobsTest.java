@@ -24,6 +24,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
 import com.milato.hihz.common.Config;
+import com.milato.hihz.utils.Common;
 import com.milato.hihz.utils.ParkingMonitorDialog;
 import com.milato.hihz.utils.SensitiveLevelDialog;
 import com.milato.hihz.view.SSIDSettingDialog;
@@ -194,6 +195,41 @@ public class SettingsJobsTest {
         assertFalse(dialog.isShowing());
         StandIns.waitFor("the camera to take the new name and key",
                 () -> "MyDashCam".equals(camera.get(SSID)) && "secret-key-1".equals(camera.get(KEY)));
+    }
+
+    /** A camera whose Wi-Fi has no key reports the key line with nothing after "=". */
+    @Test
+    public void wifiDialogShowsAnEmptyCameraKeyAsEmpty() {
+        camera.set(KEY, "");
+        openSettings();
+
+        clickSetting(R.string.menu_set_ssid);
+        SSIDSettingDialog dialog = (SSIDSettingDialog) ShadowDialog.getLatestDialog();
+        EditText ssid = dialog.findViewById(R.id.ssid);
+        StandIns.waitFor("the camera's Wi-Fi name", () -> camera.get(SSID).equals(ssid.getText().toString()));
+        assertEquals("", ((EditText) dialog.findViewById(R.id.password)).getText().toString());
+    }
+
+    /** The update entry offers a newer app; after its download, checking again can start it again. */
+    @Test
+    public void updateEntryCanStartTheDownloadAgainOnTheNextCheck() throws Exception {
+        StandIns.cloud().offerApp(app.getPackageName(), Common.getAppVersionCode(app) + 1, "10.46", "Again",
+                false, StandIns.tempFile("gact-10.46.apk", 50_000));
+        AppJobsTest.forgetFileProviderRoots();
+        try {
+            openSettings();
+            for (int check = 0; check < 2; check++) {
+                clickSetting(R.string.update_version);
+                StandIns.waitFor("the update dialog", () -> ShadowDialog.getLatestDialog().isShowing()
+                        && ShadowDialog.getLatestDialog().findViewById(R.id.tv_version_sure1) != null);
+                View sure = ShadowDialog.getLatestDialog().findViewById(R.id.tv_version_sure1);
+                assertTrue(sure.isEnabled());
+                sure.performClick();
+                StandIns.waitFor("the download", () -> !ShadowDialog.getLatestDialog().isShowing());
+            }
+        } finally {
+            StandIns.cloud().clear();
+        }
     }
 
     /** Job 16: the FAQ entry opens the FAQ page in BaseWebActivity under its title. */

@@ -21,18 +21,19 @@ public class CustomDialog extends Dialog {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && isShowing()) {
             dismiss();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
     private void initView() {
         setContentView(R.layout.dialog_view);
         TextView txt = (TextView) findViewById(R.id.txt);
         txt.setText(text);
+        setCancelable(false);
         setCanceledOnTouchOutside(true);//点击外部可以消失
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         lp.alpha=0.9f;//这行增加透明度效果，0.0-1.0
         getWindow().setAttributes(lp);
-        setCancelable(false);
         customDismiss();//设置dialog自动消失
     }
 

@@ -115,6 +115,7 @@ public class DimenTool {
         try {
             out = new PrintWriter(new BufferedWriter(new FileWriter(path)));
             out.println(string);
+            out.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -21,7 +21,7 @@ public class ImageUtils {
         if (fb == null) {
             fb = FinalBitmap.create(VLCApplication.getAppContext());
             fb.configLoadingImage(R.mipmap.type_photo);
-            fb.configBitmapMaxWidth(R.dimen.thumb_iamge_width);
+            fb.configBitmapMaxWidth(VLCApplication.getAppContext().getResources().getDimensionPixelOffset(R.dimen.thumb_iamge_width));
             fb.configLoadfailImage(R.mipmap.type_photo);
             fb.configDiskCachePath(VLCApplication.getAppContext().getExternalCacheDir().getAbsolutePath());
             fb.configDiskCacheSize(30 * 1024 * 1024);

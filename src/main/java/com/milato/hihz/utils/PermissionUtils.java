@@ -52,14 +52,14 @@ public class PermissionUtils {
     }
 
     public void showStoragePermission(int requestCode, Activity mActivity, Dialog dialog){
-        boolean result = ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission_group.STORAGE);
+        boolean result = ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // When a rationale is due and dialog is null, nothing is shown.
         if(result){
             if(dialog!=null)
             dialog.show();
         }else{
-            if(getStoragePermissionResult()){
-                ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission_group.STORAGE}, requestCode);
+            if(!getStoragePermissionResult()){
+                ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         }
     }
@@ -117,7 +117,8 @@ public class PermissionUtils {
     }
 
     /**
-     * Picks the settings screen by API level. FLAG_ACTIVITY_NEW_TASK is needed because the
+     * Opens the app's details screen, where storage can be granted, in the form each API level
+     * takes. FLAG_ACTIVITY_NEW_TASK is needed because the
      * activity is started from the Application context, not from an Activity.
      */
     public void openSystemSetting(){
@@ -125,15 +126,12 @@ public class PermissionUtils {
             mIntent = new Intent();
             if (Build.VERSION.SDK_INT >= 26) {  // android 8.0引导
                 mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                mIntent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
-                // This key is the public Settings.EXTRA_APP_PACKAGE value. API 21 to 25 instead
-                // read the "app_package" and "app_uid" extras below.
-                mIntent.putExtra("android.provider.extra.APP_PACKAGE", mApplication.getPackageName());
+                mIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                mIntent.setData(Uri.fromParts("package", mApplication.getPackageName(), null));
             } else if (Build.VERSION.SDK_INT >= 21) {// android 5.0-7.x
-                mIntent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+                mIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                mIntent.putExtra("app_package", mApplication.getPackageName());
-                mIntent.putExtra("app_uid", mApplication.getApplicationInfo().uid);
+                mIntent.setData(Uri.fromParts("package", mApplication.getPackageName(), null));
             } else if (Build.VERSION.SDK_INT == 19) {//4.4
                 mIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 mIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -15,7 +15,7 @@ public class TextUtil {
     public static boolean isPhoneNumber(String ph) {
         // Checks only the pattern: eleven digits, starting with 1. It does not check that the
         // number exists.
-        String num = "^1[3|4|5|7|8]\\d{9}$";
+        String num = "^1[34578]\\d{9}$";
         Pattern p = Pattern.compile(num);
         Matcher m = p.matcher(ph);
         return m.find();

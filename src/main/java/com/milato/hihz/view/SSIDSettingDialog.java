@@ -141,18 +141,18 @@ public class SSIDSettingDialog extends Dialog implements View.OnClickListener {
         @Override
         protected void onPostExecute(String result) {
             if (result != null) {
-                // The reply must contain "OK". The text is split on the platform line separator,
-                // and each matching line must contain "key=" so that index 1 exists.
+                // The reply must contain "OK". The text is split on the platform line separator;
+                // a matching line without a value after "key=" leaves the field empty.
                 if (result.contains("OK")) {
                     String[] lines = result.split(System.getProperty("line.separator"));
 
                     for (int i = 0; i < lines.length; i++) {
                         if (lines[i].contains(CameraCommand.PROPERTY_SSID)) {
                             String[] line = lines[i].split(CameraCommand.PROPERTY_SSID + "=");
-                            mSsid.setText(line[1]);
+                            mSsid.setText(line.length > 1 ? line[1] : "");
                         } else if (lines[i].contains(CameraCommand.PROPERTY_ENCRYPTION_KEY)) {
                             String[] line = lines[i].split(CameraCommand.PROPERTY_ENCRYPTION_KEY + "=");
-                            mEncryptionKey.setText(line[1]);
+                            mEncryptionKey.setText(line.length > 1 ? line[1] : "");
                         }
                     }
                 }
