@@ -9,12 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -163,9 +160,7 @@ public class CameraJobsTest {
         View spinner = preview.findViewById(R.id.progressBarView);
         StandIns.waitFor("the stream", () -> player.isPlaying() && spinner.getVisibility() == View.GONE);
 
-        DhcpInfo nowhere = new DhcpInfo();
-        nowhere.gateway = 5 << 24 | 127; // 127.0.0.5: nothing answers the camera id request there
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(nowhere);
+        CameraProtocolTest.gateway(5); // nothing answers the camera id request there
         switchCameraButton(preview).performClick();
         assertFalse(player.isPlaying());
         StandIns.waitFor("the stream again", () -> player.isPlaying() && spinner.getVisibility() == View.GONE);

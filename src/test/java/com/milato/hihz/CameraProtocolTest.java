@@ -213,10 +213,11 @@ public class CameraProtocolTest {
     }
 
     /** The Wi-Fi gateway, and so the camera's address, becomes 127.0.0.lastByte. */
-    private void gateway(int lastByte) {
+    /** Points the Wi-Fi gateway, the camera's address, at 127.0.0.lastByte. */
+    static void gateway(int lastByte) {
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.gateway = lastByte << 24 | 127;
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
     }
 
     private void waitForToast(int text) {
