@@ -62,7 +62,10 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 1, 2, 4, 9, 10 and 21, each run through the app's own screens as a user runs it. */
+/**
+ * First launch, the main screen, help, opening files, local files and the dimens command, each run
+ * through the app's own screens as a user runs it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
 
@@ -91,7 +94,7 @@ public class AppJobsTest {
         closeScreens();
     }
 
-    // Job 1: first launch in a Chinese locale records consent and goes on to the main screen.
+    // First launch in a Chinese locale records consent and goes on to the main screen.
     @Test
     @Config(qualifiers = "zh-rCN")
     public void firstLaunchInChineseRecordsConsentAndOpensMainScreen() {
@@ -108,7 +111,7 @@ public class AppJobsTest {
         assertTrue(disclaimer.isFinishing());
     }
 
-    // Job 1: other locales show the consent screen; agreeing needs the checkbox; consent is remembered.
+    // Other locales show the consent screen; agreeing needs the checkbox; consent is remembered.
     @Test
     public void otherLocalesAskForConsentWhichIsRemembered() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -133,7 +136,7 @@ public class AppJobsTest {
                 shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 1: disagreeing stores the refusal and exits.
+    // Disagreeing stores the refusal and exits.
     @Test
     public void disagreeingExits() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -153,7 +156,7 @@ public class AppJobsTest {
         assertNull(shadowOf(disclaimer).getNextStartedActivity());
     }
 
-    // Job 2: four tabs with icons and titles; back twice leaves.
+    // Four tabs with icons and titles; back twice leaves.
     @Test
     public void mainScreenHasFourTabsAndBackTwiceLeaves() {
         MainActivity main = launchMain();
@@ -178,7 +181,7 @@ public class AppJobsTest {
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
-    // Job 2, recreated (as on a rotation): the connection reaches the tabs that are shown.
+    // The main screen recreated (as on a rotation): the connection reaches the tabs that are shown.
     @Test
     public void recreatedMainScreenStillShowsTheCameraConnection() {
         StandIns.connectWifi();
@@ -194,7 +197,7 @@ public class AppJobsTest {
         StandIns.waitFor("the device tab disconnected", () -> app.getString(R.string.disconnected).equals(state.getText().toString()));
     }
 
-    // Job 4: the device tab's info icon -> tips with the app label -> support -> dialer.
+    // The device tab's info icon -> tips with the app label -> support -> dialer.
     @Test
     public void helpPagesLeadToTheDialer() {
         MainActivity main = launchMain();
@@ -218,7 +221,7 @@ public class AppJobsTest {
         assertEquals("tel:" + phone.getText().toString().trim(), dial.getData().toString());
     }
 
-    // Job 9: a camera video plays in VLCPlayerActivity; a camera photo opens in ShowImgActivity.
+    // A camera video plays in VLCPlayerActivity; a camera photo opens in ShowImgActivity.
     @Test
     public void cameraVideoPlaysAndPhotoOpens() throws Exception {
         String video = "JOB9_" + System.nanoTime() + ".MOV";
@@ -260,7 +263,7 @@ public class AppJobsTest {
         StandIns.waitFor("the photo", () -> image.getDrawable() != null);
     }
 
-    // Job 10: local files are listed with their sizes, open, and in edit mode are shared and deleted.
+    // Local files are listed with their sizes, open, and in edit mode are shared and deleted.
     @Test
     public void localFilesOpenShareAndDelete() throws Exception {
         File dir = Common.getLocalDir();
@@ -318,7 +321,7 @@ public class AppJobsTest {
         assertEquals(View.VISIBLE, mainTabBar(main).getVisibility());
     }
 
-    // Job 21: the developer's command writes the scaled dimens of each screen width.
+    // The developer's command writes the scaled dimens of each screen width.
     @Test
     public void dimenToolWritesScaledDimens() throws Exception {
         File project = Files.createTempDirectory("dimens").toFile();

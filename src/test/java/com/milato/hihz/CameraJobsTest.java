@@ -48,7 +48,7 @@ import java.util.Random;
 
 import standin.DashCamera;
 
-/** Jobs 3, 5, 6, 7 and 8: the device tab, the live preview and its controls, the camera's files. */
+/** The device tab, the live preview and its controls, the camera's files. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraJobsTest {
 

@@ -60,7 +60,7 @@ import java.util.function.Predicate;
 import standin.DashCamera;
 import standin.VendorCloud;
 
-/** Jobs 17-20: app update, firmware download, firmware upload and log upload, with the cloud. */
+/** App update, firmware download, firmware upload and log upload, with the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudJobsTest {
 

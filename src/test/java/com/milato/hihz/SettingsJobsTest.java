@@ -50,7 +50,7 @@ import java.util.Map;
 
 import standin.DashCamera;
 
-/** Jobs 11 to 16 (GAPS.md): the settings tab, run as a user runs it against the camera stand-in. */
+/** The settings tab, run as a user runs it against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
@@ -94,7 +94,7 @@ public class SettingsJobsTest {
         }
     }
 
-    /** Job 11: the settings tab shows the camera's menu values, its firmware and the app version. */
+    /** The settings tab shows the camera's menu values, its firmware and the app version. */
     @Test
     public void settingsShowTheCameraValuesAndVersions() {
         camera.set(MENU + "LoopingVideo", "3MIN");
@@ -107,7 +107,7 @@ public class SettingsJobsTest {
         assertEquals("APP版本：V10.44", text(R.id.app_versionName));
     }
 
-    /** Job 12: the loop length chosen in the popup is sent; the camera then reports it. */
+    /** The loop length chosen in the popup is sent; the camera then reports it. */
     @Test
     public void loopLengthChosenInThePopupReachesTheCamera() {
         openSettings();
@@ -131,7 +131,7 @@ public class SettingsJobsTest {
         assertEquals("2MIN", shownValue(R.string.menu_time_setting));
     }
 
-    /** Job 13: formatting asks first; only the confirmation empties the card, behind the loading window. */
+    /** Formatting asks first; only the confirmation empties the card, behind the loading window. */
     @Test
     public void formatAsksFirstThenEmptiesTheCard() throws Exception {
         File clip = new File(camera.getFolder(), "Normal/FILE0001.MOV");
@@ -155,7 +155,7 @@ public class SettingsJobsTest {
         StandIns.waitFor("the loading window to close", () -> !loading.isShowing());
     }
 
-    /** Job 14: the SD card dialog shows the four values the camera reports. */
+    /** The SD card dialog shows the four values the camera reports. */
     @Test
     public void sdCardDialogShowsTheCameraFigures() {
         openSettings();
@@ -171,7 +171,7 @@ public class SettingsJobsTest {
         }
     }
 
-    /** Job 15: the Wi-Fi dialog loads the camera's name and key, refuses a short key and sends a good one. */
+    /** The Wi-Fi dialog loads the camera's name and key, refuses a short key and sends a good one. */
     @Test
     public void wifiDialogLoadsChecksAndSendsNameAndKey() {
         openSettings();
@@ -232,7 +232,7 @@ public class SettingsJobsTest {
         }
     }
 
-    /** Job 16: the FAQ entry opens the FAQ page in BaseWebActivity under its title. */
+    /** The FAQ entry opens the FAQ page in BaseWebActivity under its title. */
     @Test
     public void faqOpensTheHelpPage() {
         openSettings();
