@@ -133,13 +133,13 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                         i.putExtra("type", "http");
                         startActivity(i);
                     } else {
-                        Boolean standby = true;
+                        boolean standby = true;
                         if (Common.isInstalled(getActivity(), "org.videolan.vlc")) {  //判断是否安装了“VLC”应用程序
                             String appname = getActivity().getApplicationInfo().loadLabel(getActivity().getPackageManager()).toString();
                             // The branches differ only in this: for app labels starting "GACT",
                             // camera recording is not switched off before playback.
                             if (!appname.startsWith("GACT")) {
-                                Intent i = new Intent("android.intent.action.VIEW");
+                                Intent i = new Intent(Intent.ACTION_VIEW);
                                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 i.setDataAndType(Uri.parse("http://" + mIp + curFileList.get(position).mName), "video/*");
                                 i.setClassName("org.videolan.vlc", "org.videolan.vlc.gui.video.VideoPlayerActivity");
@@ -147,7 +147,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                                 SPUtils.put(getActivity(), "standby", standby);
                                 startActivity(i);
                             } else {
-                                Intent i = new Intent("android.intent.action.VIEW");
+                                Intent i = new Intent(Intent.ACTION_VIEW);
                                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 i.setDataAndType(Uri.parse("http://" + mIp + curFileList.get(position).mName), "video/*");
                                 i.setClassName("org.videolan.vlc", "org.videolan.vlc.gui.video.VideoPlayerActivity");
@@ -197,11 +197,11 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
     /**
      * Leaving edit mode clears every selection, so no old marks carry into the next edit.
      */
-    private void setEditMode(boolean b) {
-        isEditMode = b;
+    private void setEditMode(boolean editMode) {
+        isEditMode = editMode;
         editLayout.setVisibility(isEditMode ? View.VISIBLE : View.GONE);
 
-        if (!b) {
+        if (!editMode) {
             for (FileNode fileNode : curFileList) {
                 fileNode.mSelected = false;
             }
@@ -684,7 +684,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
 
             @Override
             public void onFailed() {
-                Log.e("FileBrowser", "download failed !");
+                Log.e(TAG, "download failed !");
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override

@@ -41,9 +41,9 @@ public class NewFileBrowserFragment extends Fragment implements View.OnClickList
     private boolean isSelected=false;
     private RelativeLayout edit_layout =null;
     private CountDownTimer countTimer = null;
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        mInflater = paramLayoutInflater;
+        mInflater = inflater;
         // Title order must match the fragment order in initViewPager. Index i names page i, and
         // tabInt uses the same indices throughout: 0 video, 1 photo, 2 jinji.
         title = new String[3];
@@ -52,23 +52,23 @@ public class NewFileBrowserFragment extends Fragment implements View.OnClickList
         title[2] = getResources().getString(R.string.jinji);
         // Registered here and unregistered in onDestroy.
         EventBus.getDefault().register(this);
-        View localView=paramLayoutInflater.inflate(R.layout.activity_file_brow, null);
-        tableLayout = localView.findViewById(R.id.tablayout);
-        viewPager = localView.findViewById(R.id.viewpager);
-        num_tv = localView.findViewById(R.id.num_tv);
-        num_desc = localView.findViewById(R.id.num_desc);
-        down_button = localView.findViewById(R.id.down_button);
-        iv_select = localView.findViewById(R.id.iv_select);
-        edit_layout = localView.findViewById(R.id.edit_layout);
+        View rootView=inflater.inflate(R.layout.activity_file_brow, null);
+        tableLayout = rootView.findViewById(R.id.tablayout);
+        viewPager = rootView.findViewById(R.id.viewpager);
+        num_tv = rootView.findViewById(R.id.num_tv);
+        num_desc = rootView.findViewById(R.id.num_desc);
+        down_button = rootView.findViewById(R.id.down_button);
+        iv_select = rootView.findViewById(R.id.iv_select);
+        edit_layout = rootView.findViewById(R.id.edit_layout);
         initTabLayout();
         initViewPager();
-        return localView;
+        return rootView;
     }
 
 
     private void initTabLayout() {
-        // 1 is TabLayout.MODE_FIXED, so the three tabs share the bar width instead of scrolling.
-        tableLayout.setTabMode(1);
+        // Fixed mode: the three tabs share the bar width instead of scrolling.
+        tableLayout.setTabMode(TabLayout.MODE_FIXED);
     }
 
 
@@ -96,19 +96,19 @@ public class NewFileBrowserFragment extends Fragment implements View.OnClickList
             // Fires repeatedly during a swipe with the left-hand page index. setEditMode ignores
             // it unless that index equals tabInt.
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 //滑动时修改编辑模式
-                setEditMode(i);
-                Log.e("viewpagernum", "" + i);
+                setEditMode(position);
+                Log.e("viewpagernum", "" + position);
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -195,7 +195,7 @@ public class NewFileBrowserFragment extends Fragment implements View.OnClickList
         } else if (mfFragmentPos instanceof RemoteJinJiFileFragment){
             if (tabInt == 2){
                 mRemoteJinJiFileFragment.setChooseStatus(isSelected);
-                num_tv.setText(mRemoteJinJiFileFragment.setDate());
+                num_tv.setText(mRemoteJinJiFileFragment.fileNum());
                 num_desc.setText(getResources().getString(R.string.file_counts));
             }
         } else if (mfFragmentPos instanceof PhotoFragment){
@@ -270,7 +270,7 @@ public class NewFileBrowserFragment extends Fragment implements View.OnClickList
                     num_desc.setText(getResources().getString(R.string.photo_counts));
                 }  else if (tabInt == 2){
                     mRemoteJinJiFileFragment.setChooseStatus(isSelected);
-                    num_tv.setText(mRemoteJinJiFileFragment.setDate());
+                    num_tv.setText(mRemoteJinJiFileFragment.fileNum());
                     num_desc.setText(getResources().getString(R.string.file_counts));
                 }
             }

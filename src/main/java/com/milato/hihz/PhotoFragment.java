@@ -42,7 +42,7 @@ public class PhotoFragment extends Fragment implements  View.OnClickListener {
     private GetFileListTask curTask = null;
     public ArrayList<FileNode> curFileList = null;
     FileNode.Format fileType = FileNode.Format.all;
-    private NewImageListAdapter mNewVideoListAdapter = null;
+    private NewImageListAdapter mNewImageListAdapter = null;
     private View view = null;
 
     private boolean isSelect = false;
@@ -63,8 +63,8 @@ public class PhotoFragment extends Fragment implements  View.OnClickListener {
      */
     private int downFileCount = 0;
 
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-        view = paramLayoutInflater.inflate(R.layout.fragment_file_browsers, null);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        view = inflater.inflate(R.layout.fragment_file_browsers, null);
         initView();
         return view;
     }
@@ -73,10 +73,10 @@ public class PhotoFragment extends Fragment implements  View.OnClickListener {
     public void initView() {
         recyclerView = view.findViewById(R.id.file_rv);
         curFileList = new ArrayList<>();
-        mNewVideoListAdapter = new NewImageListAdapter(getContext());
+        mNewImageListAdapter = new NewImageListAdapter(getContext());
         // Unregistered in onDestroy.
         EventBus.getDefault().register(this);
-        mNewVideoListAdapter.setListener(new NewImageListAdapter.OnItemClickListener() {
+        mNewImageListAdapter.setListener(new NewImageListAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(FileNode node) {
                 //启动预览
@@ -91,7 +91,7 @@ public class PhotoFragment extends Fragment implements  View.OnClickListener {
             }
         });
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        recyclerView.setAdapter(mNewVideoListAdapter);
+        recyclerView.setAdapter(mNewImageListAdapter);
     }
     /**
      * 设置查看编辑和删除的按钮选项
@@ -101,19 +101,19 @@ public class PhotoFragment extends Fragment implements  View.OnClickListener {
         // Entering or leaving selection mode always drops any previous selection.
         this.isSelect = isSelect;
         clearFiles();
-        if (null!=mNewVideoListAdapter){
-            mNewVideoListAdapter.setChooseStatus(isSelect);
-            mNewVideoListAdapter.notifyDataSetChanged();
+        if (null!=mNewImageListAdapter){
+            mNewImageListAdapter.setChooseStatus(isSelect);
+            mNewImageListAdapter.notifyDataSetChanged();
         }
 
 
     }
 
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Listing starts only after the camera's file-type reply arrives, since that reply decides
         // which folder is read.
-        new PhotoFragment.fileTypeExc().execute(new URL[0]);
+        new fileTypeExc().execute();
     }
 
 
@@ -160,7 +160,7 @@ public class PhotoFragment extends Fragment implements  View.OnClickListener {
         startActivity(i);
     }
 
-    private class GetFileListTask extends android.os.AsyncTask<FileBrowser, Integer, FileBrowser> {
+    private class GetFileListTask extends AsyncTask<FileBrowser, Integer, FileBrowser> {
         @Override
         protected void onPreExecute() {
             // Tracked so onPause can cancel whichever page request is running.
@@ -182,12 +182,11 @@ public class PhotoFragment extends Fragment implements  View.OnClickListener {
             curTask = null;
             // If the fragment has been detached, the result is dropped and paging stops.
             if (getActivity() != null) {
-                List<FileNode> f;
-                f = browser.getFileList();
+                List<FileNode> files = browser.getFileList();
                 // An empty page ends the chain.
-                if (f == null || f.size() == 0)
+                if (files == null || files.size() == 0)
                     return;
-                for (FileNode file : f) {
+                for (FileNode file : files) {
                     // In the Photo folder every non-empty file is kept. Otherwise, names
                     // containing "mov" or "MOV" anywhere are skipped. Files equal by
                     // FileNode.equals are not added twice.
@@ -200,10 +199,10 @@ public class PhotoFragment extends Fragment implements  View.OnClickListener {
                     }
                 }
 
-                mNewVideoListAdapter.setDate(curFileList);
-                mNewVideoListAdapter.notifyDataSetChanged();
+                mNewImageListAdapter.setDate(curFileList);
+                mNewImageListAdapter.notifyDataSetChanged();
                 // Requests the next page with the same browser until it reports completion.
-                if (!browser.isCompleted() && f.size() != 0) {
+                if (!browser.isCompleted() && files.size() != 0) {
                     curTask = new GetFileListTask();
                     curTask.execute(browser);
                 }
@@ -220,25 +219,22 @@ public class PhotoFragment extends Fragment implements  View.OnClickListener {
     private class fileTypeExc extends AsyncTask<URL,Integer,String> {
         @Override
         protected String doInBackground(URL... params) {
-            URL tmp  = CameraCommand.fileTypeProperty();
-            if (tmp!=null){
-                String stream = CameraCommand.sendRequest(tmp);
-                return stream;
+            URL url = CameraCommand.fileTypeProperty();
+            if (url!=null){
+                return CameraCommand.sendRequest(url);
             }
             return null;
 
         }
         @Override
-        protected void onPostExecute(String stream) {
-            if (stream!=null){
+        protected void onPostExecute(String response) {
+            if (response!=null){
                 // Takes the text between the first <amount> and </amount>. "<amount>0</amount>"
                 // selects Photo and any other value selects Normal. A reply without <amount>, or no
                 // reply at all, falls back to Normal.
-                if (stream.contains("<amount>")){
-                    String[] str=stream.split("<amount>");
-                    String tmp=str[1];
-                    String[] tmps=tmp.split("</amount>");
-                    if (tmps[0].equals("0")){
+                if (response.contains("<amount>")){
+                    String amount = response.split("<amount>")[1].split("</amount>")[0];
+                    if (amount.equals("0")){
                         mDirectory = "Photo";
                         updateFileList();
                     }else {
@@ -254,15 +250,15 @@ public class PhotoFragment extends Fragment implements  View.OnClickListener {
                 updateFileList();
             }
 
-            super.onPostExecute(stream);
+            super.onPostExecute(response);
         }
     }
 
     public void clearFiles() {
         if (curFileList != null) {
-            for (FileNode op : curFileList) {
-                if (op.mSelected)
-                    op.mSelected = false;
+            for (FileNode node : curFileList) {
+                if (node.mSelected)
+                    node.mSelected = false;
             }
         }
 
@@ -304,7 +300,7 @@ public class PhotoFragment extends Fragment implements  View.OnClickListener {
             return;
         }
         selectedFiles.get(0).mSelected = false;
-        mNewVideoListAdapter.notifyDataSetChanged();
+        mNewImageListAdapter.notifyDataSetChanged();
         // The local name is the part after the last "/": "/SD/Photo/a.jpg" gives "a.jpg".
         String fileName = selectedFiles.get(0).mName.substring(selectedFiles.get(0).mName.lastIndexOf("/") + 1);
         File targetFile = new File(Common.getLocalDir(), fileName);
@@ -451,7 +447,7 @@ public class PhotoFragment extends Fragment implements  View.OnClickListener {
         if (curTask != null)
             curTask.cancel(true);
         curFileList.clear();
-        new fileTypeExc().execute(new URL[0]);
+        new fileTypeExc().execute();
     }
     @Override
     public void onClick(View v) {

@@ -115,11 +115,11 @@ public class RemoteFileFragment extends Fragment implements View.OnClickListener
     /**
      * Switching selection mode always drops previous selections so a new mode starts empty.
      */
-    public void setChooseStatus(boolean b) {
-        isSelect = b;
+    public void setChooseStatus(boolean status) {
+        isSelect = status;
         clearFiles();
         if (mNewVideoListAdapter != null) {
-            mNewVideoListAdapter.setChooseStatus(b);
+            mNewVideoListAdapter.setChooseStatus(status);
             mNewVideoListAdapter.notifyDataSetChanged();
         }
     }
@@ -286,8 +286,7 @@ public class RemoteFileFragment extends Fragment implements View.OnClickListener
         @Nullable
         @Override
         protected String doInBackground(URL... urls) {
-            URL url = null;
-            url = CameraCommand.fileTypeProperty();
+            URL url = CameraCommand.fileTypeProperty();
             if (url != null) {
                 return CameraCommand.sendRequest(url);
             }
@@ -295,13 +294,13 @@ public class RemoteFileFragment extends Fragment implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(String string) {
+        protected void onPostExecute(String response) {
             // The reply is scanned for an <amount> value: "0" lists DCIM, anything else lists
             // Normal. With no reply, or a reply without <amount>, Normal is used.
-            if (string != null) {
-                if (string.contains("<amount>")) {
+            if (response != null) {
+                if (response.contains("<amount>")) {
                     // For "...<amount>3</amount>..." this yields "3".
-                    String num = string.split("<amount>")[1].split("</amount>")[0];
+                    String num = response.split("<amount>")[1].split("</amount>")[0];
                     if (num.equals("0")) {
                         mDirectory = "DCIM";
                         updateFileList();
@@ -318,7 +317,7 @@ public class RemoteFileFragment extends Fragment implements View.OnClickListener
                 mDirectory = "Normal";
                 updateFileList();
             }
-            super.onPostExecute(string);
+            super.onPostExecute(response);
         }
     }
 
@@ -528,7 +527,7 @@ public class RemoteFileFragment extends Fragment implements View.OnClickListener
      * Reloads from scratch: the directory choice is checked again before the list is fetched.
      */
     @Subscriber(tag = "HZ000114")
-    private void updateData(String path) {
+    private void updateData(String data) {
         mIp = CameraCommand.getCameraIp();
         if (mIp != null) {
             loadingDialog.show();

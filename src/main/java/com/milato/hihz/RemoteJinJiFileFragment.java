@@ -139,9 +139,7 @@ public class RemoteJinJiFileFragment extends Fragment implements View.OnClickLis
         mfrom = 0;
         try {
             if (mIp != null && !mIp.isEmpty()) {
-                URL url_view = new URL("http://" + mIp + mPath);
-                FileBrowser getFileBrowser = new FileBrowser(url_view, 16);
-                new GetFileListTask().execute(getFileBrowser);
+                new GetFileListTask().execute(new FileBrowser(new URL("http://" + mIp + mPath), 16));
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -161,7 +159,7 @@ public class RemoteJinJiFileFragment extends Fragment implements View.OnClickLis
     /**
      * Returns "0" until initView has created the list.
      */
-    public String setDate() {
+    public String fileNum() {
         if (curFileList != null) {
             return String.valueOf(curFileList.size());
         }
@@ -408,17 +406,15 @@ public class RemoteJinJiFileFragment extends Fragment implements View.OnClickLis
         }
 
         @Override
-        protected void onPostExecute(FileBrowser fileList) {
+        protected void onPostExecute(FileBrowser browser) {
             curTask = null;
 
             if (getActivity() == null) {
                 return;
             }
 
-            List<FileNode> files = fileList.getFileList();
-            if (files == null || files.size() == 0) {
-
-            } else {
+            List<FileNode> files = browser.getFileList();
+            if (files != null && files.size() != 0) {
                 for (FileNode file : files) {
                     // Skips duplicates (by FileNode equality) and zero-size entries. JPEG and JPG
                     // pictures are always dropped.
@@ -450,9 +446,9 @@ public class RemoteJinJiFileFragment extends Fragment implements View.OnClickLis
             /*
              * Continue to fetch remaining file list.
              */
-            if (!fileList.isCompleted() && files != null && files.size() != 0) {
+            if (!browser.isCompleted() && files != null && files.size() != 0) {
                 curTask = new GetFileListTask();
-                curTask.execute(fileList);
+                curTask.execute(browser);
             }
 
         }
@@ -496,7 +492,7 @@ public class RemoteJinJiFileFragment extends Fragment implements View.OnClickLis
     private class fileTypeExc extends AsyncTask<URL, Integer, String> {
 
         @Override
-        protected String doInBackground(URL... voids) {
+        protected String doInBackground(URL... urls) {
             String result = null;
 
             URL url_property = CameraCommand.fileTypeProperty();

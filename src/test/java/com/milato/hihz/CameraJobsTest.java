@@ -184,7 +184,7 @@ public class CameraJobsTest {
         PhotoFragment photos = fragment(files.getChildFragmentManager().getFragments(), PhotoFragment.class);
         RemoteJinJiFileFragment events = fragment(files.getChildFragmentManager().getFragments(), RemoteJinJiFileFragment.class);
         StandIns.waitFor("the listings", () -> videos.fileNum().equals("20") && photos.fileNum().equals("3")
-                && events.setDate().equals("2"));
+                && events.fileNum().equals("2"));
         assertEquals("20", text(main, R.id.num_tv));
 
         ((TabLayout) main.findViewById(R.id.tablayout)).getTabAt(1).select();

@@ -102,7 +102,7 @@ public class CameraProtocolTest {
         PhotoFragment photos = fragment(files.getChildFragmentManager().getFragments(), PhotoFragment.class);
         RemoteJinJiFileFragment events = fragment(files.getChildFragmentManager().getFragments(), RemoteJinJiFileFragment.class);
         StandIns.waitFor("the listings", () -> videos.fileNum().equals("2") && photos.fileNum().equals("2")
-                && events.setDate().equals("1"));
+                && events.fileNum().equals("1"));
     }
 
     @Test

@@ -123,7 +123,7 @@ public class DownloadFilePool {
                 long filelen = 0;
                 // The long form, API 24 and up, handles lengths over 2 GB; both forms give -1 when
                 // the server sends no length.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     filelen = conn.getContentLengthLong();  //Android 7.0以上的写法  ;
                 }else{
                     filelen = conn.getContentLength();
@@ -234,7 +234,7 @@ public class DownloadFilePool {
     public void remove(String imgUrl) {
         synchronized (lock) {
             for (Iterator<String> it = urllist.iterator(); it.hasNext();) {
-                String url = (String) it.next();
+                String url = it.next();
                 if (imgUrl.equals(url)) it.remove();
             }
         }
