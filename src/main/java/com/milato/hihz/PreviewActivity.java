@@ -156,7 +156,7 @@ public class PreviewActivity extends Activity implements IVLCVout.OnNewVideoLayo
                     long offsetMills = uptimeMills - mCameraUptimeMills;
                     Date cameraTime = new Date(mCameraTime.getTime() + offsetMills);
                     SimpleDateFormat sDateFormat = new SimpleDateFormat("HH:mm:ss",
-                            java.util.Locale.US);
+                            Locale.US);
                     String timeString = sDateFormat.format(cameraTime);
                     curdate.setText(timeString);
                     // While recording, the indicator flips on every tick, so with one tick per
@@ -446,7 +446,6 @@ public class PreviewActivity extends Activity implements IVLCVout.OnNewVideoLayo
                 // is newer than the stored package. A missing FWversion key parses as "0.0".
                 if (bean != null && bean.getCode() == 200 && !TextUtils.isEmpty(bean.getResult())) {
                     Log.e("bean---", bean.getResult());
-                    String fw = bean.getResult();
                     String versionNo = CameraCommand.normalParseResult(bean.getResult(),"FWversion=","0.0");
                     int deviceType = (int) SPUtils.get(PreviewActivity.this, "device_type", Type.DeviceType.UNKNOW.getVal());
                     // Every device type except GACT looks up the OTA package with an empty type.

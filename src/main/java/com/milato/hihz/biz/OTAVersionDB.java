@@ -105,14 +105,14 @@ public class OTAVersionDB
         return 0;
     }
 
-    public boolean addOrUpdateEntityByType(OTAVersionBean OTAVersionBean)
+    public boolean addOrUpdateEntityByType(OTAVersionBean bean)
     {
-        if (OTAVersionBean != null && OTAVersionBean.getId() != null)
+        if (bean != null && bean.getId() != null)
         {
-            mOTAVersionBeanDao.update(OTAVersionBean);
+            mOTAVersionBeanDao.update(bean);
             return true;
         }
-        mOTAVersionBeanDao.insert(OTAVersionBean);
+        mOTAVersionBeanDao.insert(bean);
         return true;
     }
 
@@ -137,13 +137,13 @@ public class OTAVersionDB
         return -1;
     }
 
-    public void addEntity(OTAVersionBean OTAVersionBean)
+    public void addEntity(OTAVersionBean bean)
     {
-        mOTAVersionBeanDao.insert(OTAVersionBean);
+        mOTAVersionBeanDao.insert(bean);
     }
 
-    public void updateEntity(OTAVersionBean OTAVersionBean)
+    public void updateEntity(OTAVersionBean bean)
     {
-        mOTAVersionBeanDao.update(OTAVersionBean);
+        mOTAVersionBeanDao.update(bean);
     }
 }

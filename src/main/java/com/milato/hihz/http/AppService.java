@@ -135,8 +135,8 @@ public class AppService extends Service {
         myBinder = new MyBinder();
         createOTAVersion();
 
-        boolean is = (boolean) SPUtils.get(VLCApplication.getAppContext(), "isAgreeIn", false);
-        if (is) {
+        boolean isAgreeIn = (boolean) SPUtils.get(VLCApplication.getAppContext(), "isAgreeIn", false);
+        if (isAgreeIn) {
             mHandler = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
@@ -144,26 +144,26 @@ public class AppService extends Service {
                     if (msg.what == 256) {
                         OTADownloadObservable.getInstance().update(OTADownloadObservable.Type_Start, null);
                     } else if (msg.what == 257) {
-                        DownloadFileEntity obj = null;
+                        DownloadFileEntity entity = null;
                         if (msg.obj != null && msg.obj instanceof DownloadFileEntity) {
-                            obj = (DownloadFileEntity) msg.obj;
+                            entity = (DownloadFileEntity) msg.obj;
                         }
-                        OTADownloadObservable.getInstance().update(OTADownloadObservable.Type_Progress, obj);
+                        OTADownloadObservable.getInstance().update(OTADownloadObservable.Type_Progress, entity);
                     } else if (msg.what == 259) {
-                        DownloadFileEntity obj = null;
+                        DownloadFileEntity entity = null;
                         if (msg.obj != null && msg.obj instanceof DownloadFileEntity) {
-                            obj = (DownloadFileEntity) msg.obj;
+                            entity = (DownloadFileEntity) msg.obj;
                         }
-                        OTADownloadObservable.getInstance().update(OTADownloadObservable.Type_Failed, obj);
+                        OTADownloadObservable.getInstance().update(OTADownloadObservable.Type_Failed, entity);
                     } else if (msg.what == 258) {
                         OTADownloadObservable.getInstance().update(OTADownloadObservable.Type_AllFinish, null);
                     } else if (msg.what == 260) {
                         if (msg.obj != null && msg.obj instanceof DownloadFileEntity) {
-                            DownloadFileEntity obj = (DownloadFileEntity) msg.obj;
+                            DownloadFileEntity entity = (DownloadFileEntity) msg.obj;
 
-                            OTAVersionBean downloadBean = OTAVersionDB.getInstance().getEntityByID(obj.getId());
+                            OTAVersionBean downloadBean = OTAVersionDB.getInstance().getEntityByID(entity.getId());
                             if (downloadBean != null) {
-                                downloadBean.setServiceFileLen(new Long(obj.getFilelen()));
+                                downloadBean.setServiceFileLen(entity.getFilelen());
                                 OTAVersionDB.getInstance().updateEntity(downloadBean);
                             }
                         }
@@ -199,9 +199,9 @@ public class AppService extends Service {
                             if (msg.obj != null && msg.obj instanceof String) {
                                 String path = (String) msg.obj;
                                 Log.e(Tag, "path=" + path);
-                                File qiniuAudioFile = new File(path);
-                                if (qiniuAudioFile.exists()) {
-                                    qiniuAudioFile.delete();
+                                File logFile = new File(path);
+                                if (logFile.exists()) {
+                                    logFile.delete();
                                 }
                             }
                         }
@@ -244,7 +244,7 @@ public class AppService extends Service {
     }
 
     public void createOTAVersion() {
-        java.io.File file = new java.io.File(Config.VERSION_DOWNLOAD_PATH);
+        File file = new File(Config.VERSION_DOWNLOAD_PATH);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permission = this.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
             if (permission == PackageManager.PERMISSION_GRANTED) {
@@ -284,20 +284,20 @@ public class AppService extends Service {
                 if (TextUtils.isEmpty(json)) {
                     return;
                 }
-                boolean iz = (boolean) SPUtils.get(VLCApplication.getAppContext(),"isAgreeIn",false);
+                boolean isAgreeIn = (boolean) SPUtils.get(VLCApplication.getAppContext(),"isAgreeIn",false);
                 java.lang.reflect.Type type = null;
-                if(iz){
+                if(isAgreeIn){
                     type = new TypeToken<ResponeXLEntity<DvrVersionEntity>>() {
                     }.getType();
                 }
-                ResponeXLEntity<DvrVersionEntity> obj = null;
+                ResponeXLEntity<DvrVersionEntity> response = null;
                 try {
-                    obj = GsonUtils.getInstance().getGson().fromJson(json, type);
+                    response = GsonUtils.getInstance().getGson().fromJson(json, type);
                 } catch (Exception ex) {
 
                 }
-                if (obj != null && obj.getData() != null) {
-                    resultBean.setObj(obj.getData());
+                if (response != null && response.getData() != null) {
+                    resultBean.setObj(response.getData());
                 }
             }
 
@@ -321,7 +321,7 @@ public class AppService extends Service {
                         downloadBean.setVersionNo(entity.getVersionNo());
                         downloadBean.setUrl(entity.getFileUrl());
                         OTAVersionDB.getInstance().addEntity(downloadBean);
-                        downloadBean.setId(new Long(OTAVersionDB.getInstance().getIDByType(downloadBean.getDeviceType())));
+                        downloadBean.setId(OTAVersionDB.getInstance().getIDByType(downloadBean.getDeviceType()));
                     } else {
                         if (downloadBean.getVersionNo() == null) {
                             downloadBean.setVersionNo(entity.getVersionNo());
@@ -337,8 +337,7 @@ public class AppService extends Service {
                                 downloadBean.setUrl(entity.getFileUrl());
                                 OTAVersionDB.getInstance().updateEntity(downloadBean);
                             } else {
-                                File file = null;
-                                file = new File(Config.VERSION_DOWNLOAD_PATH + entity.getFileName());
+                                File file = new File(Config.VERSION_DOWNLOAD_PATH + entity.getFileName());
                                 if (file.exists()) {
                                     if (downloadBean.getServiceFileLen() != null) {
                                         if (file.length() == downloadBean.getServiceFileLen()) {
@@ -380,11 +379,11 @@ public class AppService extends Service {
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/octet-stream"), file);
         FileRequestBody.FileCallback fileCallback = new FileRequestBody.FileCallback() {
             @Override
-            public void onLoading(long totalSize, long apSize) {
+            public void onLoading(long totalSize, long writtenSize) {
                 Message msg = new Message();
                 msg.what = 262;
                 if (totalSize > 0) {
-                    int progress = (int) ((apSize * 100) / totalSize);
+                    int progress = (int) ((writtenSize * 100) / totalSize);
                     if (progress > 100) {
                         progress = 100;
                     }
@@ -444,7 +443,7 @@ public class AppService extends Service {
     }
 
     public void DownloadLogFile(String url, String fileName) {
-        java.io.File file = new java.io.File(Config.PATH_DVR_LOG);
+        File file = new File(Config.PATH_DVR_LOG);
         if (!file.exists()) {
             file.mkdirs();
         }
@@ -465,7 +464,7 @@ public class AppService extends Service {
                     netInfo = mConnectivityManager.getActiveNetworkInfo();
                     if (netInfo != null && netInfo.getState() == NetworkInfo.State.CONNECTED) {
                         DeviceTools.getWifiGateWay();
-                        java.io.File file = new java.io.File(Config.PATH_DVR_LOG);
+                        File file = new File(Config.PATH_DVR_LOG);
                         if (file.exists() && file.isDirectory()) {
                             File[] files = file.listFiles();
                             if (files != null && files.length > 0) {

@@ -122,8 +122,7 @@ public class OTAProgressDialog extends Dialog implements View.OnClickListener {
      * "3/10MB".
      */
     public void setDownloadSize(String size,String total,String unit){
-        String mTotal=total+unit;
-        tv_size.setText(size+"/"+mTotal);
+        tv_size.setText(size+"/"+total+unit);
     }
 
     /**
@@ -166,8 +165,8 @@ public class OTAProgressDialog extends Dialog implements View.OnClickListener {
         }
     }
 
-    public  void setCallback(Callback callback1){
-        callback=callback1;
+    public  void setCallback(Callback callback){
+        this.callback=callback;
     }
 
     public   interface  Callback{
