@@ -77,7 +77,7 @@ public class BaseWebActivity extends Activity implements View.OnClickListener {
         settings.setSupportZoom(true);  // 支持缩放
         settings.setBuiltInZoomControls(true);
         settings.setUseWideViewPort(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 

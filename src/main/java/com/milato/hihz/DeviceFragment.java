@@ -257,14 +257,14 @@ public class DeviceFragment extends Fragment implements MainActivity.NetWorkStat
         }
 
         @Override
-        protected void onPostExecute(String key) {
+        protected void onPostExecute(String result) {
             String mjpegLiveStream = "http://" + targetIP + "/cgi-bin/liveMJPEG";
-            if (key != null) {
+            if (result != null) {
                 try {
                     // A missing key or a non-numeric value throws here. The catch then re-enables
                     // the preview button.
-                    String s = key.split("Camera.Preview.RTSP.av=")[1].split(System.getProperty("line.separator"))[0];
-                    int index = Integer.valueOf(s);
+                    String s = result.split("Camera.Preview.RTSP.av=")[1].split(System.getProperty("line.separator"))[0];
+                    int index = Integer.parseInt(s);
                     switch (index) {
                         case 1:
                             mjpegLiveStream = "rtsp://" + targetIP + "/liveRTSP/av1";
@@ -300,12 +300,11 @@ public class DeviceFragment extends Fragment implements MainActivity.NetWorkStat
                 } else {
                     sendCount = 0;
                     previewBtn.setEnabled(true);
-                    // 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(getActivity(), disconnected, 0).show();
+                    Toast.makeText(getActivity(), disconnected, Toast.LENGTH_SHORT).show();
                 }
             }
 
-            super.onPostExecute(key);
+            super.onPostExecute(result);
         }
 
     }
@@ -331,21 +330,21 @@ public class DeviceFragment extends Fragment implements MainActivity.NetWorkStat
         }
 
         @Override
-        protected void onPostExecute(String key) {
+        protected void onPostExecute(String result) {
             // The reply must contain both "OK" and "MJPEG.TimeStamp". Anything else, including
             // null, marks the camera disconnected.
-            if (key != null && key.contains("OK") && key.contains("MJPEG.TimeStamp")) {
+            if (result != null && result.contains("OK") && result.contains("MJPEG.TimeStamp")) {
                 setConnectedState(true);
-                DVRHelper.syncCameraTime(key);
-                String[] array = key.split(System.getProperty("line.separator"));
+                DVRHelper.syncCameraTime(result);
+                String[] lines = result.split(System.getProperty("line.separator"));
                 String dvrMode = null;
-                for (String s : array) {
+                for (String line : lines) {
                     // The first line containing "mode" in any case that splits into exactly two
                     // parts on '=' gives the mode. For example, "x.Mode = 2" yields "2".
-                    if (s.toLowerCase().indexOf("mode".toLowerCase()) > -1) {
-                        String[] array2 = s.trim().split("=");
-                        if (array2.length == 2) {
-                            dvrMode = array2[1].trim();
+                    if (line.toLowerCase().indexOf("mode".toLowerCase()) > -1) {
+                        String[] parts = line.trim().split("=");
+                        if (parts.length == 2) {
+                            dvrMode = parts[1].trim();
                             break;
                         }
                     }

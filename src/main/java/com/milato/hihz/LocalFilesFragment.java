@@ -71,7 +71,7 @@ public class LocalFilesFragment extends Fragment implements View.OnClickListener
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if(!isEditMode){
-                    if (mFileList.get(position).format.equalsIgnoreCase("JPG") || mFileList.get(position).format.equalsIgnoreCase("JPG") || mFileList.get(position).format.equalsIgnoreCase("JPEG")){
+                    if (mFileList.get(position).format.equalsIgnoreCase("JPG") || mFileList.get(position).format.equalsIgnoreCase("JPEG")){
                         Intent intent=new Intent(getActivity(),ShowImgActivity.class);
                         intent.putExtra("image",mFileList.get(position).path);
                         intent.putExtra("type","local");
@@ -84,7 +84,7 @@ public class LocalFilesFragment extends Fragment implements View.OnClickListener
                         if(Common.isInstalled(getActivity(), "org.videolan.vlc")){
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            if(Build.VERSION.SDK_INT >= 24) {
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 Uri contentUri = FileProvider.getUriForFile(VLCApplication.getAppContext(),VLCApplication.getAppContext().getPackageName(), new File(mFileList.get(position).path));
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 intent.setDataAndType(contentUri, "video/*");
@@ -277,18 +277,18 @@ public class LocalFilesFragment extends Fragment implements View.OnClickListener
         }
 
         @Override
-        public Object getItem(int i) {
-            return mFileList.get(i);
+        public Object getItem(int position) {
+            return mFileList.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             // The row id is just the position. It is not stable across reloads.
-            return i;
+            return position;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             Holder holder;
             // Recycled rows reuse their Holder. Every field is rebound below so that no values are
             // left over from an earlier row.
@@ -299,13 +299,13 @@ public class LocalFilesFragment extends Fragment implements View.OnClickListener
             } else {
                 holder = (Holder) view.getTag();
             }
-            holder.fileNameTv.setText(mFileList.get(i).name);
-            holder.fileSizeTv.setText(FileUtil.getFileSize(mFileList.get(i).size));
-            holder.fileDateTv.setText(mFileList.get(i).date);
+            holder.fileNameTv.setText(mFileList.get(position).name);
+            holder.fileSizeTv.setText(FileUtil.getFileSize(mFileList.get(position).size));
+            holder.fileDateTv.setText(mFileList.get(position).date);
                 // Paths ending in "JPG" in any case get a thumbnail, and every other row shows the
                 // video icon.
-                if(mFileList.get(i).format.equalsIgnoreCase("JPG")){
-                    ImageUtils.displayImage(holder.imageView, mFileList.get(i).path);
+                if(mFileList.get(position).format.equalsIgnoreCase("JPG")){
+                    ImageUtils.displayImage(holder.imageView, mFileList.get(position).path);
                 }else{
                     holder.imageView.setImageResource(R.mipmap.type_video);
                 }
@@ -314,7 +314,7 @@ public class LocalFilesFragment extends Fragment implements View.OnClickListener
             // alone is enough to switch all rows.
             view.setBackgroundResource(isEditMode?R.color.translucence:R.color.transparency);
             holder.checkBox.setVisibility(isEditMode?View.VISIBLE : View.GONE);
-            holder.checkBox.setChecked(mFileList.get(i).isSelected);
+            holder.checkBox.setChecked(mFileList.get(position).isSelected);
             return view;
         }
 

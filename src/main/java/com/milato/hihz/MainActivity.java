@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity implements Observer, View.On
             verifyStoragePermissions(this);
             LibVLC.loadLibraries();
             VLCInstance.get();// Initialize LibVLC
-            if (Build.VERSION.SDK_INT > 29) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 Config.SDCARD_ROOT = getExternalFilesDir(null).getAbsolutePath() + "/log/update/";
             } else {
                 Config.SDCARD_ROOT = Environment.getExternalStorageDirectory().getPath() + "/log/update/";
@@ -240,12 +240,12 @@ public class MainActivity extends AppCompatActivity implements Observer, View.On
 
     }
 
-    private void copyToClipboard(Context context, String str) {
+    private void copyToClipboard(Context context, String text) {
         ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         // 将文本内容放到系统剪贴板里。
-        cm.setPrimaryClip(ClipData.newPlainText("label", str));
+        cm.setPrimaryClip(ClipData.newPlainText("label", text));
         Toast.makeText(context, getResources().getString(R.string.Copied_clipboard), Toast.LENGTH_SHORT).show();
-        Uri uri = Uri.parse(str);
+        Uri uri = Uri.parse(text);
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         intent.setData(uri);
@@ -299,7 +299,7 @@ public class MainActivity extends AppCompatActivity implements Observer, View.On
     @Override
     protected void onResume() {
         super.onResume();
-        Log.d("HIHZ", "onResume");
+        Log.d(TAG, "onResume");
         if (NetworkUtils.isWifiConnect()) {
             if ((boolean) SPUtils.get(this, "standby", false)) {
                 DVRHelper.setCameraRecord(true, false);
@@ -554,13 +554,14 @@ public class MainActivity extends AppCompatActivity implements Observer, View.On
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if ((boolean) SPUtils.get(this, "isAgreeIn", false)) {
-            if (requestCode == 10000) {
+            if (requestCode == RequestPermission.INSTALL_REQUEST_CODE) {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Common.installApk(newApkPath);
                 } else {
-                    startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES), 10001);
+                    startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES),
+                            RequestPermission.UNKNOWN_APP_SOURCES_REQUEST_CODE);
                 }
-            } else if (requestCode == 10003) {
+            } else if (requestCode == RequestPermission.READ_AND_WRITE_REQUEST_CODE) {
                 if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     Log.e(TAG, " GRANT READ_AND_WRITE_REQUEST_CODE FAIL ! ");
                 }
@@ -571,7 +572,7 @@ public class MainActivity extends AppCompatActivity implements Observer, View.On
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 10001) {
+        if (requestCode == RequestPermission.UNKNOWN_APP_SOURCES_REQUEST_CODE) {
             //REQUEST_CODE == 10001  ==> 前往设置界面允许安装应用
             Common.installApk(newApkPath);
         }

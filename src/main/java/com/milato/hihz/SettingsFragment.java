@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -130,7 +131,7 @@ public class SettingsFragment extends Fragment implements MainActivity.NetWorkSt
                         mList.get(position).isCheck = !mList.get(position).isCheck;
 
                         setProperty(mList.get(position).property,
-                                (String) (mList.get(position).isCheck ? mList.get(position).valList.get(0) : mList.get(position).valList.get(1)));
+                                mList.get(position).isCheck ? mList.get(position).valList.get(0) : mList.get(position).valList.get(1));
                         settingMenuAdapter.notifyDataSetChanged();
                         break;
                     case Format:
@@ -163,7 +164,7 @@ public class SettingsFragment extends Fragment implements MainActivity.NetWorkSt
 
                         SettingMenu settingMenu = mList.get(position);
                         SettingPopWindow window = new SettingPopWindow(context, settingMenu);
-                        window.showAsDropDown(view, 0, 0,5);
+                        window.showAsDropDown(view, 0, 0, Gravity.RIGHT);
                         window.setSettingItemClickListener(new SettingPopWindow.OnSettingItemClickListener() {
                             @Override
                             public void onClick(String value) {
@@ -685,7 +686,7 @@ public class SettingsFragment extends Fragment implements MainActivity.NetWorkSt
         Toast.makeText(context, getResources().getString(R.string.Copied_clipboard), Toast.LENGTH_SHORT).show();
         Uri uri = Uri.parse(text);
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         intent.setData(uri);
         startActivity(intent);
     }
@@ -746,7 +747,7 @@ public class SettingsFragment extends Fragment implements MainActivity.NetWorkSt
                     if (loadingDialog != null && loadingDialog.isShowing()) loadingDialog.dismiss();
                     if (result != null) {
 
-                        if (result.getCode().intValue() > Common.getAppVersionCode(getContext())) {
+                        if (result.getCode() > Common.getAppVersionCode(getContext())) {
                             downAPPUrl = result.getApkUrl();
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override

@@ -33,7 +33,7 @@ public class UserTipsActivity extends Activity implements View.OnClickListener {
         if (applicationName == null || "".equals(applicationName)) {
             applicationName = "";
         } else {
-            applicationName =  "" +("(") + applicationName + (")");
+            applicationName = "(" + applicationName + ")";
         }
         String iphoneString = getString(R.string.usertip_item_iphone);
         iphoneString = iphoneString.replace("{0}",applicationName);
@@ -57,8 +57,7 @@ public class UserTipsActivity extends Activity implements View.OnClickListener {
             // label.
             return null;
         }
-        String applicationName = (String) packageManager.getApplicationLabel(applicationInfo);
-        return applicationName;
+        return (String) packageManager.getApplicationLabel(applicationInfo);
     }
 
     @Override
