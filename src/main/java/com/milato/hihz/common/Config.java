@@ -38,7 +38,7 @@ public class Config {
      * Resolved once when Config is first loaded, so the application context must already be set by
      * then or class initialisation fails.
      */
-    public static String SDCARD_ROOT = VLCApplication.getAppContext().getExternalFilesDir(null).getAbsolutePath().toString();
+    public static String SDCARD_ROOT = VLCApplication.getAppContext().getExternalFilesDir(null).getAbsolutePath();
 
     /**
      * Copied from SDCARD_ROOT at class load; reassigning SDCARD_ROOT later does not change this

@@ -21,7 +21,6 @@ public class ConnectDvrObserable extends Observable {
      * Observers get no argument. setChanged must come first, or nothing is delivered.
      */
     public void update(){
-        tag = tag;
         setChanged();
         notifyObservers();
     }

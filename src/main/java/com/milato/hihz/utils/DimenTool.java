@@ -40,7 +40,7 @@ public class DimenTool {
                     String value = tempString.substring(tempString.indexOf(">") + 1, tempString.indexOf("</dimen>") - 2);
                     // A non-numeric value throws NumberFormatException. It is not caught, so it
                     // ends the whole run.
-                    Double v = Double.parseDouble(value);
+                    double v = Double.parseDouble(value);
                     // Each factor is the bucket width divided by 800, so sw800 keeps the source
                     // value. Example: 100 becomes 45.00 at sw360 and 30.00 at sw240, always with
                     // two decimals.

@@ -99,25 +99,25 @@ public class ParkingMonitorDialog extends Dialog implements View.OnClickListener
         if(data!=null) {
             settingMenu=data;
             if("高".equalsIgnoreCase(data.value)){
-                ParkingMonitorDialog.this.tv_one.setSelected(true);
-                ParkingMonitorDialog.this.tv_two.setSelected(false);
-                ParkingMonitorDialog.this.tv_three.setSelected(false);
-                ParkingMonitorDialog.this.tv_four.setSelected(false);
+                tv_one.setSelected(true);
+                tv_two.setSelected(false);
+                tv_three.setSelected(false);
+                tv_four.setSelected(false);
             }else  if("中".equalsIgnoreCase(data.value)){
-                ParkingMonitorDialog.this.tv_one.setSelected(false);
-                ParkingMonitorDialog.this.tv_two.setSelected(true);
-                ParkingMonitorDialog.this.tv_three.setSelected(false);
-                ParkingMonitorDialog.this.tv_four.setSelected(false);
+                tv_one.setSelected(false);
+                tv_two.setSelected(true);
+                tv_three.setSelected(false);
+                tv_four.setSelected(false);
             }else  if("低".equalsIgnoreCase(data.value)){
-                ParkingMonitorDialog.this.tv_one.setSelected(false);
-                ParkingMonitorDialog.this.tv_two.setSelected(false);
-                ParkingMonitorDialog.this.tv_three.setSelected(true);
-                ParkingMonitorDialog.this.tv_four.setSelected(false);
+                tv_one.setSelected(false);
+                tv_two.setSelected(false);
+                tv_three.setSelected(true);
+                tv_four.setSelected(false);
             }else  if("关".equalsIgnoreCase(data.value)){
-                ParkingMonitorDialog.this.tv_one.setSelected(false);
-                ParkingMonitorDialog.this.tv_two.setSelected(false);
-                ParkingMonitorDialog.this.tv_three.setSelected(false);
-                ParkingMonitorDialog.this.tv_four.setSelected(true);
+                tv_one.setSelected(false);
+                tv_two.setSelected(false);
+                tv_three.setSelected(false);
+                tv_four.setSelected(true);
             }
         }
     }

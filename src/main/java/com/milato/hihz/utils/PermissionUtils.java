@@ -124,20 +124,20 @@ public class PermissionUtils {
     public void openSystemSetting(){
         if((boolean)SPUtils.get(VLCApplication.getAppContext(),"isAgreeIn",false)) {
             mIntent = new Intent();
-            if (Build.VERSION.SDK_INT >= 26) {  // android 8.0引导
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {  // android 8.0引导
                 mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 mIntent.setData(Uri.fromParts("package", mApplication.getPackageName(), null));
-            } else if (Build.VERSION.SDK_INT >= 21) {// android 5.0-7.x
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {// android 5.0-7.x
                 mIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mIntent.setData(Uri.fromParts("package", mApplication.getPackageName(), null));
-            } else if (Build.VERSION.SDK_INT == 19) {//4.4
+            } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {//4.4
                 mIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 mIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mIntent.setData(Uri.parse("package:" + mApplication.getPackageName()));
-            } else if (Build.VERSION.SDK_INT >= 15) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); //保证可以出现打开设置界面
                 mIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                 mIntent.setData(Uri.fromParts("package", mApplication.getPackageName(), null));

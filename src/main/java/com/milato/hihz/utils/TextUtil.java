@@ -28,9 +28,9 @@ public class TextUtil {
         return name.matches("^[a-z0-9A-Z_]+$");
     }
 
-    public static boolean verifyWifiPsw(String name){
+    public static boolean verifyWifiPsw(String psw){
         // Like the name check but without underscore. Any symbol or space fails.
-        return name.matches("^[a-z0-9A-Z]+$");
+        return psw.matches("^[a-z0-9A-Z]+$");
     }
 
 

@@ -122,9 +122,9 @@ public class SettingPopWindow extends PopupWindow {
             public ImageView iconIv;
             public TextView nameTv;
 
-            public Holder(View parent) {
-                iconIv = (ImageView) parent.findViewById(R.id.select_iv);
-                nameTv = (TextView) parent.findViewById(R.id.menu_value_tv);
+            public Holder(View itemView) {
+                iconIv = (ImageView) itemView.findViewById(R.id.select_iv);
+                nameTv = (TextView) itemView.findViewById(R.id.menu_value_tv);
             }
         }
     }
