@@ -26,6 +26,7 @@ import com.milato.hihz.cgi.CameraCommand;
 import com.milato.hihz.cgi.DVRHelper;
 import com.milato.hihz.common.Type;
 import com.milato.hihz.http.NetworkUtils;
+import com.milato.hihz.utils.EventBusTag;
 import com.milato.hihz.utils.MyBroadcastReceiver;
 import com.milato.hihz.utils.SPUtils;
 
@@ -139,14 +140,14 @@ public class DeviceFragment extends Fragment implements MainActivity.NetWorkStat
     }
 
     /**
-     * Posts "HZ000114" only once per trip to the Wi-Fi settings, because the flag is cleared
+     * Posts UPDATEDATA only once per trip to the Wi-Fi settings, because the flag is cleared
      * before posting.
      */
-    @Subscriber(tag = "HZ000113")
+    @Subscriber(tag = EventBusTag.ONRESTART)
     public void onRestart(String bb) {
         if (isConnect) {
             isConnect = false;
-            EventBus.getDefault().post("", "HZ000114");
+            EventBus.getDefault().post("", EventBusTag.UPDATEDATA);
         }
     }
 

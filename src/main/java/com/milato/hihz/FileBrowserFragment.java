@@ -31,6 +31,7 @@ import com.milato.hihz.cgi.DVRHelper;
 import com.milato.hihz.http.DownloadListener;
 import com.milato.hihz.http.HttpUtils;
 import com.milato.hihz.utils.Common;
+import com.milato.hihz.utils.EventBusTag;
 import com.milato.hihz.utils.ImageUtils;
 import com.milato.hihz.utils.SPUtils;
 import com.milato.hihz.utils.FileUtil;
@@ -360,7 +361,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                 // counter has a fixed denominator.
                 downFileCount = selectedFiles.size();
                 downloadFile();
-                EventBus.getDefault().post("Visible", "HZ000111");
+                EventBus.getDefault().post("Visible", EventBusTag.VISIBLEBOT);
                 isEditMode = false;
                 editLayout.setVisibility(View.GONE);
                 fileListAdapter.notifyDataSetChanged();
@@ -385,7 +386,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                 if (selectedFiles.size() > 0) {
                     new DeleteFileTask().execute();
                 }
-                EventBus.getDefault().post("Visible", "HZ000111");
+                EventBus.getDefault().post("Visible", EventBusTag.VISIBLEBOT);
                 isEditMode = false;
                 editLayout.setVisibility(View.GONE);
                 fileListAdapter.notifyDataSetChanged();
@@ -418,14 +419,14 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
             // Toggles edit mode together with the select icon and posts the matching event.
             case R.id.iv_select:
                 if (isSelected) {
-                    EventBus.getDefault().post("Visible", "HZ000111");
+                    EventBus.getDefault().post("Visible", EventBusTag.VISIBLEBOT);
                     isSelected = false;
                     iv_select.setImageResource(R.mipmap.icon_selected);
                     // 切换选中不选中的标志位
                     setEditMode(isSelected);
 
                 } else {
-                    EventBus.getDefault().post("GONE", "HZ000111");
+                    EventBus.getDefault().post("GONE", EventBusTag.VISIBLEBOT);
                     isSelected = true;
                     iv_select.setImageResource(R.mipmap.icon_selecteds);
                     // 切换选中不选中的标志位

@@ -20,6 +20,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.milato.hihz.utils.Common;
+import com.milato.hihz.utils.EventBusTag;
 import com.milato.hihz.utils.ImageUtils;
 import com.milato.hihz.utils.FileUtil;
 import com.milato.hihz.vlc.VLCApplication;
@@ -201,7 +202,7 @@ public class LocalFilesFragment extends Fragment implements View.OnClickListener
                         new File(file.path).delete();
                     }
                 }
-                EventBus.getDefault().post("Visible", "HZ000111");
+                EventBus.getDefault().post("Visible", EventBusTag.VISIBLEBOT);
                 isEditMode = false;
                 editLayout.setVisibility(View.GONE);
                 fileListAdapter.notifyDataSetChanged();
@@ -212,13 +213,13 @@ public class LocalFilesFragment extends Fragment implements View.OnClickListener
                 initFileList();
                 break;
             case R.id.iv_select:
-                EventBus.getDefault().post("Visible", "HZ000111");
+                EventBus.getDefault().post("Visible", EventBusTag.VISIBLEBOT);
                 if(isSelected){
                     isSelected = false;
                     iv_select.setImageResource(R.mipmap.icon_selected);
                     setEditMode(isSelected);
                 }else{
-                    EventBus.getDefault().post("GONE", "HZ000111");
+                    EventBus.getDefault().post("GONE", EventBusTag.VISIBLEBOT);
                     isSelected = true;
                     iv_select.setImageResource(R.mipmap.icon_selecteds);
                     setEditMode(isSelected);

@@ -54,6 +54,7 @@ import com.milato.hihz.http.NetworkUtils;
 import com.milato.hihz.observable.OTADownloadObservable;
 import com.milato.hihz.update.AppBean;
 import com.milato.hihz.utils.Common;
+import com.milato.hihz.utils.EventBusTag;
 import com.milato.hihz.utils.PermissionUtils;
 import com.milato.hihz.utils.RequestPermission;
 import com.milato.hihz.utils.SPUtils;
@@ -368,7 +369,7 @@ public class MainActivity extends AppCompatActivity implements Observer, View.On
             if (mAppService != null && PermissionUtils.getInstance((Application) VLCApplication.getAppContext()).getStoragePermissionResult())
                 mAppService.createOTAVersion();
         }
-        EventBus.getDefault().post("", "HZ000113");
+        EventBus.getDefault().post("", EventBusTag.ONRESTART);
     }
 
     @Override
@@ -401,7 +402,7 @@ public class MainActivity extends AppCompatActivity implements Observer, View.On
             public void onTabSelected(TabLayout.Tab tab) {
                 if (tab.getPosition() == 1) {
                     if ((boolean) SPUtils.get(MainActivity.this, "format", false)) {
-                        EventBus.getDefault().post("", "HZ000114");
+                        EventBus.getDefault().post("", EventBusTag.UPDATEDATA);
                         SPUtils.put(MainActivity.this, "format", false);
                     }
                 }
@@ -615,7 +616,7 @@ public class MainActivity extends AppCompatActivity implements Observer, View.On
         }
     }
 
-    @Subscriber(tag = "HZ000111")
+    @Subscriber(tag = EventBusTag.VISIBLEBOT)
     private void receiveBoxCommand(String result) {
         if (result.equals("GONE")) {
             mTabLayout.setVisibility(View.GONE);

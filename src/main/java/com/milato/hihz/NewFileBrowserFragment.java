@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.milato.hihz.utils.EventBusTag;
 import com.milato.hihz.utils.MyFrageStatePagerAdapter;
 
 import java.util.ArrayList;
@@ -116,15 +117,15 @@ public class NewFileBrowserFragment extends Fragment implements View.OnClickList
         iv_select.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Toggles selection mode and posts the new state on tag "HZ000111". Only the
+                // Toggles selection mode and posts the new state on tag VISIBLEBOT. Only the
                 // fragment of the current tab is told.
                 if (isSelected){
-                    EventBus.getDefault().post("Visible", "HZ000111");
+                    EventBus.getDefault().post("Visible", EventBusTag.VISIBLEBOT);
                     isSelected=false;
                     iv_select.setImageResource(R.mipmap.icon_selected);
                     edit_layout.setVisibility(View.GONE);
                 }else{
-                    EventBus.getDefault().post("GONE", "HZ000111");
+                    EventBus.getDefault().post("GONE", EventBusTag.VISIBLEBOT);
                     isSelected=true;
                     iv_select.setImageResource(R.mipmap.icon_selecteds);
                     edit_layout.setVisibility(View.VISIBLE);
@@ -150,7 +151,7 @@ public class NewFileBrowserFragment extends Fragment implements View.OnClickList
         down_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.getDefault().post("Visible", "HZ000111");
+                EventBus.getDefault().post("Visible", EventBusTag.VISIBLEBOT);
                 isSelected=false;
                 iv_select.setImageResource(R.mipmap.icon_selected);
                 edit_layout.setVisibility(View.GONE);
@@ -221,7 +222,7 @@ public class NewFileBrowserFragment extends Fragment implements View.OnClickList
         }
         tabInt = (int) tab.getTag();
         // Switching tabs always leaves selection mode.
-        EventBus.getDefault().post("Visible", "HZ000111");
+        EventBus.getDefault().post("Visible", EventBusTag.VISIBLEBOT);
         isSelected=false;
         iv_select.setImageResource(R.mipmap.icon_selected);
         edit_layout.setVisibility(View.GONE);
@@ -236,7 +237,7 @@ public class NewFileBrowserFragment extends Fragment implements View.OnClickList
     public void onTabReselected(TabLayout.Tab tab) {
 
     }
-    @Subscriber(tag = "HZ000112")
+    @Subscriber(tag = EventBusTag.FILENUM)
     private void fileNume(String num){
         // The posted count is shown only while the video tab is active. The other tabs refresh
         // their count through updateData.
@@ -248,10 +249,10 @@ public class NewFileBrowserFragment extends Fragment implements View.OnClickList
      * 延时更新处理数据
      * @param txt
      */
-    @Subscriber(tag = "HZ000114")
+    @Subscriber(tag = EventBusTag.UPDATEDATA)
     private void updateData(String txt){
         // Reads the counts 2 s after the event; the 1 s ticks do nothing. PhotoFragment also
-        // handles "HZ000114" by clearing and reloading its list, so reading at once would see the
+        // handles UPDATEDATA by clearing and reloading its list, so reading at once would see the
         // cleared list.
         countTimer = new CountDownTimer(2000,1000) {
             @Override

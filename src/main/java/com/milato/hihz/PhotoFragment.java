@@ -22,6 +22,7 @@ import com.milato.hihz.cgi.CameraCommand;
 import com.milato.hihz.http.DownloadListener;
 import com.milato.hihz.http.HttpUtils;
 import com.milato.hihz.utils.Common;
+import com.milato.hihz.utils.EventBusTag;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -440,7 +441,7 @@ public class PhotoFragment extends Fragment implements  View.OnClickListener {
      * 延时更新处理数据
      * @param txt
      */
-    @Subscriber(tag = "HZ000114")
+    @Subscriber(tag = EventBusTag.UPDATEDATA)
     private void updateData(String txt){
         // Cancels the running listing, clears the list, then re-probes the file type, which
         // reloads from offset 0.

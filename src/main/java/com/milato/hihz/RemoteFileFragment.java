@@ -26,6 +26,7 @@ import com.milato.hihz.http.DownloadListener;
 import com.milato.hihz.http.HttpUtils;
 import com.milato.hihz.utils.Common;
 import com.milato.hihz.utils.CustomDialog;
+import com.milato.hihz.utils.EventBusTag;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -222,7 +223,7 @@ public class RemoteFileFragment extends Fragment implements View.OnClickListener
             }
             // Posted after every page, so subscribers see a running total rather than only the
             // final count.
-            EventBus.getDefault().post("" + curFileList.size(), "HZ000112");
+            EventBus.getDefault().post("" + curFileList.size(), EventBusTag.FILENUM);
             mNewVideoListAdapter.setDate(curFileList);
             mNewVideoListAdapter.notifyDataSetChanged();
 
@@ -526,7 +527,7 @@ public class RemoteFileFragment extends Fragment implements View.OnClickListener
     /**
      * Reloads from scratch: the directory choice is checked again before the list is fetched.
      */
-    @Subscriber(tag = "HZ000114")
+    @Subscriber(tag = EventBusTag.UPDATEDATA)
     private void updateData(String data) {
         mIp = CameraCommand.getCameraIp();
         if (mIp != null) {

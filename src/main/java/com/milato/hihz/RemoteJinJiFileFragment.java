@@ -23,6 +23,7 @@ import com.milato.hihz.cgi.CameraCommand;
 import com.milato.hihz.http.DownloadListener;
 import com.milato.hihz.http.HttpUtils;
 import com.milato.hihz.utils.Common;
+import com.milato.hihz.utils.EventBusTag;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -476,7 +477,7 @@ public class RemoteJinJiFileFragment extends Fragment implements View.OnClickLis
      * The event payload is ignored. The list is emptied, and the directory is chosen again before
      * reloading.
      */
-    @Subscriber(tag = "HZ000114")
+    @Subscriber(tag = EventBusTag.UPDATEDATA)
     private void updateData(String data) {
         if (curTask != null) {
             curTask.cancel(true);

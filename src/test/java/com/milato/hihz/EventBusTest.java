@@ -9,6 +9,8 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import com.milato.hihz.utils.EventBusTag;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -91,7 +93,7 @@ public class EventBusTest {
         StandIns.agree();
         StandIns.host();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        EventBus.getDefault().post("", "HZ000114");
+        EventBus.getDefault().post("", EventBusTag.UPDATEDATA);
         StandIns.settle();
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
